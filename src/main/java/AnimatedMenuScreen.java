@@ -1,0 +1,59 @@
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * Shows an animation canvas and follows the link registered for a pressed key.
+ */
+public final class AnimatedMenuScreen extends BaseScreen implements Refreshable, CommandListener {
+    private Hashtable links;
+    private VideoCanvas canvas;
+    private Command exitCommand = new Command("Exit", Command.SCREEN, 1);
+
+    public AnimatedMenuScreen(VideoCanvas canvas) {
+        this.canvas = canvas;
+        this.links = new Hashtable();
+        this.canvas.keyListener = this;
+        this.canvas.setCommandListener(this);
+        this.canvas.addCommand(exitCommand);
+    }
+
+    public final void addLink(String key, RequestSpec link) {
+        links.put(key, link);
+    }
+
+    public final void onShow(boolean isResume) {
+        if (!isResume) {
+            canvas.reset();
+        }
+        AppContext.show(canvas);
+        canvas.repaint();
+    }
+    
+    public final void onHide(boolean isTermination) {
+    }
+
+    public final void commandAction(Command command, Displayable screen) {
+        if (screen == canvas && command == exitCommand) {
+            AppContext.app().exit();
+        }
+    }
+
+    public final void followLink(VideoCanvas canvas, int keyCode) {
+        StringBuffer sb = new StringBuffer();
+        sb.append(keyCode);
+        String key = sb.toString();
+        try {
+            RequestSpec link = (RequestSpec) links.get(key);
+            canvas.repaint();
+            if (link != null) {
+                AppContext.app().showLink(key, link);
+            }
+        } catch (Exception ex) {
+            ErrorDialog.showException(ex, new StringBuffer("Error traversing AnimatedMenu link #").append(keyCode).toString(), true);
+        }
+    }
+}

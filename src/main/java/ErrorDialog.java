@@ -1,0 +1,205 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+public final class ErrorDialog extends BaseScreen implements CommandListener, PaintFilter {
+    private MenuCanvas screen;
+    private ItemGroup nextScreen;
+    private boolean retry = false;
+    private Command okCommand = new Command("OK", Command.SCREEN, 1);
+    private SequenceMatcher backKeys = new SequenceMatcher(new int[] {
+        14, 11, 11 });
+    private SequenceMatcher nextKeys = new SequenceMatcher(new int[] {
+        21, 20, 21 });
+
+    private ErrorDialog(ItemGroup model, ItemGroup showOnOK) {
+        screen = new MenuCanvas(model);
+        nextScreen = showOnOK;
+        screen.callback = this;
+        screen.inputEnabled = true;
+
+        screen.addCommand(okCommand);
+        screen.setCommandListener(this);
+    }
+
+    public void onShow(boolean asPane) {
+        backKeys.reset();
+        nextKeys.reset();
+
+        AppContext.display(screen);
+    }
+
+    public void onHide(boolean asPane) {
+        if (!asPane) {
+            // this is the end of life
+            screen = null;
+            nextScreen = null;
+            okCommand = null;
+            System.gc();
+        }
+    }
+
+    public static final void showException(Exception ex, String where,
+                                           boolean retry) {
+        showExceptionWith(ex, where, "-2", retry);
+    }
+
+    public static final void showExceptionWith(Exception ex, String where,
+                                               String source, boolean retry) {
+        showExceptionDetails(ex, where, source, retry, false);
+    }
+
+    public static final void showExceptionDetails(Exception ex, String where,
+                                                  String source, boolean retry,
+                                                  boolean fatal) {
+        String[] message = new String[3];
+        message[0] = "Exception: " + ex.toString();
+        message[1] = "Context: " + where;
+        message[2] = "Message: " + ex.getMessage();
+
+        showErrors(message, source, retry, fatal);
+    }
+
+    public static final void showError(String message, boolean retry) {
+        showNetworkError(message, null, retry);
+    }
+
+    public static final void showErrorDialog(String message, boolean retry,
+                                             boolean fatal) {
+        showErrorMessage(message, null, retry, fatal);
+    }
+
+    public static final void showErrorMessage(String message, String source,
+                                              boolean retry, boolean fatal) {
+        String[] errors = new String[1];
+        errors[0] = message;
+        showErrors(errors, source, retry, fatal);
+    }
+
+    public static final void showNetworkError(String msgs, String displayText,
+                                              boolean retry) {
+        showErrorMessage(msgs, displayText, retry, false);
+    }
+
+    public static final void showErrors(String[] errors, String source,
+                                        boolean retry, boolean fatal) {
+        ItemGroup itemList = new ItemGroup("Error");
+
+        for (int i = 0; i < errors.length; i++) {
+            TextBlock errorText = new TextBlock(errors[i]);
+            errorText.setWrapped(true);
+            itemList.addItem(errorText);
+            itemList.addItem(new TextBlock(" "));
+        }
+
+        ItemGroup displayList;
+
+        if ((source != null) && source.equals("detail")) {
+            displayList = itemList;
+            itemList = null;
+        }
+        else {
+            if ((source != null) && source.equals("startup")) {
+                displayList = new ItemGroup("Error");
+                TextBlock tb = new TextBlock("Unable to initialize " +
+                                             AppContext.getProperty("MIDlet-Name",
+                                                          "the application") +
+                                             ".  We apologize for the inconvenience.  Please ensure " +
+                                             "that you have adequate signal strength and try again.");
+                tb.setWrapped(true);
+                displayList.addItem(tb);
+            }
+            else if ((source != null) && source.equals("slideshow")) {
+                displayList = new ItemGroup("Slideshow");
+                TextBlock tb = new TextBlock("There was an error playing the slideshow.  We apologize for the inconvenience.  Please ensure " +
+                                             "that you have adequate signal strength and try again.");
+                tb.setWrapped(true);
+                displayList.addItem(tb);
+            }
+            else {
+                displayList = new ItemGroup("Network");
+                StringBuffer text = new StringBuffer("Please try again. We apologize for the inconvenience");
+
+                if (source != null) {
+                    text.append(" (");
+                    text.append(source);
+                    text.append(").");
+                }
+                else {
+                    text.append(".");
+                }
+
+                TextBlock tb = new TextBlock(text.toString());
+                tb.setWrapped(true);
+                displayList.addItem(tb);
+            }
+        }
+
+        // the error details can be brought up from the dialog
+        ErrorDialog d = new ErrorDialog(displayList, itemList);
+        d.retry = retry;
+
+        if (fatal) {
+            AppContext.getInstance().showScreen(d);
+        }
+        else {
+            AppContext.getInstance().pushScreen(d);
+        }
+    }
+
+    public static final void showSingleError(String title, String lines,
+                                             boolean retry, boolean fatal) {
+        String[] singleError = new String[1];
+        singleError[0] = lines;
+        showMessages(title, singleError, retry, fatal);
+    }
+
+    public static final void showMessages(String title, String[] errors,
+                                          boolean retry, boolean fatal) {
+        ItemGroup model = new ItemGroup(title);
+
+        for (int i = 0; i < errors.length; i++) {
+            TextBlock tb = new TextBlock(errors[i]);
+            tb.setWrapped(true);
+            model.addItem(tb);
+            model.addItem(new TextBlock(" "));
+        }
+
+        ErrorDialog d = new ErrorDialog(model, null);
+        d.retry = retry;
+
+        if (fatal) {
+            AppContext.getInstance().showScreen(d);
+        }
+        else {
+            AppContext.getInstance().pushScreen(d);
+        }
+    }
+
+    public boolean shouldPaint(MenuCanvas canvas, ItemGroup model, int width,
+                               int key, int action) {
+        if (backKeys.matchNext(key)) {
+            // open the info screen
+            AppContext.getInstance().showScreen(new InfoScreen());
+        }
+
+        if (nextKeys.matchNext(key) && (nextScreen != null)) {
+            ItemGroup next = nextScreen;
+            nextScreen = null;
+            screen.setModel(next);
+        }
+
+        return false;
+    }
+
+    public void commandAction(Command c, Displayable d) {
+        if (c == okCommand) {
+            if (retry) {
+                AppContext.getInstance().restart();
+            }
+            else {
+                AppContext.getInstance().back();
+            }
+        }
+    }
+}

@@ -1,0 +1,50 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class ImageBanner extends LayoutItem {
+    private Image image;
+    private boolean centered;
+
+    public ImageBanner(Image image) {
+        this.image = image;
+    }
+
+    public int measure(Font font, int width, int padding, int key) {
+        return getRowHeight(padding);
+    }
+
+    public int paintRow(Graphics g, ItemGroup parent, int width, int padding,
+                        int shading) {
+        int result = getRowHeight(padding);
+
+        // override the background color
+        int override = parent.bgColor;
+
+        if (override >= 0) {
+            int old = g.getColor();
+            g.setColor(override);
+            g.fillRect(0, 0, width, result);
+            g.setColor(old);
+        }
+
+        int left = 0;
+
+        if (centered) {
+            int avail = width - ((shading + shading) + image.getWidth());
+            left = avail / 2;
+
+            if (left < 0) {
+                left = 0;
+            }
+        }
+
+        g.drawImage(image, left, padding, Graphics.TOP | Graphics.LEFT);
+
+        return result;
+    }
+
+    public int getRowHeight(int padding) {
+        return padding + padding + image.getHeight();
+    }
+}

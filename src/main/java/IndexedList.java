@@ -1,0 +1,32 @@
+import java.util.Vector;
+
+/**
+ * A list of entries that is read back in order.
+ */
+public final class IndexedList {
+    public int limit;
+    private int index;
+    private Vector entries;
+
+    public IndexedList(int limit) {
+        this.limit = limit;
+        this.entries = new Vector();
+    }
+
+    public final void addEntry(int key, int data) {
+        this.entries.addElement(new ListEntry(key, data));
+    }
+
+    public final void reset() {
+        this.index = 0;
+    }
+
+    public final ListEntry next() {
+        ListEntry result = null;
+        if (this.index < this.entries.size()) {
+            result = (ListEntry) this.entries.elementAt(this.index);
+            ++this.index;
+        }
+        return result;
+    }
+}

@@ -1,0 +1,82 @@
+import java.util.Calendar;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+public final class InfoScreen extends BaseScreen implements PaintFilter, CommandListener {
+    private ItemGroup infoList;
+    private MenuCanvas screen = null;
+    private Command backCommand;
+    private SequenceMatcher exitKeys = new SequenceMatcher(new int[] {14, 11, 11});
+    private SequenceMatcher menuKeys = new SequenceMatcher(new int[] {11, 19, 13, 17, 15});
+
+    public InfoScreen() {
+        infoList = new ItemGroup("Info");
+        int labelBg = AppContext.labelBg;
+        int labelFg = AppContext.labelFg;
+        int valueBg = AppContext.labelColor;
+        int valueFg = AppContext.valueColor;
+        int key;
+        String[][] pairs = {
+                {"Application", AppContext.getSetting("MIDlet-Name", "<unknown>")},
+                {"Version", AppContext.getSetting("MIDlet-Version", "<unknown>")},
+                {"Copyright", AppContext.getSetting("Application-Copyright", getCopyright())},
+                {"Platform-Id", AppContext.infoValues[3]},
+                {"Instance-Id", AppContext.infoValues[1]},
+        };
+        for (key = 0; key < 5; key++) {
+            TextBlock block = new TextBlock(pairs[key][0], null, labelBg, labelFg);
+            infoList.addItem(block);
+
+            StringBuffer sb = new StringBuffer("    ");
+            sb.append(pairs[key][1]);
+            block = new TextBlock(sb.toString(), null, valueBg, valueFg);
+            block.setCentered(AppContext.infoCentered);
+            infoList.addItem(block);
+        }
+    }
+
+    public final void onShow(boolean isResume) {
+        menuKeys.reset();
+        exitKeys.reset();
+        if (!isResume) {
+            screen = new MenuCanvas(infoList);
+            screen.setCommandListener(this);
+            screen.keyFilter = this;
+            screen.inputEnabled = true;
+            backCommand = createBackCommand();
+            screen.addCommand(backCommand);
+        }
+        AppContext.show(screen);
+    }
+    
+    public final void onHide(boolean isTermination) {
+        // no-op
+    }
+
+    private final String getCopyright() {
+        int year = Calendar.getInstance().get(Calendar.YEAR);
+        StringBuffer sb = new StringBuffer("2003-");
+        sb.append(year);
+        sb.append(" Acme Mobile Corp.");
+        return sb.toString();
+    }
+
+    public final void commandAction(Command command, Displayable screen) {
+        if (screen == this.screen && command == backCommand) {
+            AppContext.app().goBack();
+        }
+    }
+
+    public final boolean shouldPaint(MenuCanvas list, ItemGroup model, int flags, int keyCode, int action) {
+        if (exitKeys.matchNext(keyCode)) {
+            DiagnosticsScreen next = new DiagnosticsScreen();
+            AppContext.app().showScreen(next);
+        }
+        if (menuKeys.matchNext(keyCode)) {
+            AppContext.app().showNextScreen();
+        }
+        return false;
+    }
+}

@@ -1,0 +1,8 @@
+/**
+ * Interface for objects that can clear their progress.
+ */
+public interface Refreshable {
+
+    void clearProgress();
+
+}

@@ -1,0 +1,5 @@
+public interface ResponseHandler {
+
+  public void handleResponse(String tag, String data[]) throws Exception, ProtocolException;
+
+}

@@ -1,0 +1,8 @@
+public final class ResultException extends Exception {
+
+  public
+  ResultException(String text) {
+    super(text);
+  }
+
+}
