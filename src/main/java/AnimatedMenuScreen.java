@@ -8,12 +8,12 @@ import javax.microedition.lcdui.Displayable;
 /**
  * Shows an animation canvas and follows the link registered for a pressed key.
  */
-public final class AnimatedMenuScreen extends BaseScreen implements Refreshable, CommandListener {
+public final class AnimatedMenuScreen extends BaseScreen implements ResultListener, CommandListener {
     private Hashtable links;
-    private VideoCanvas canvas;
+    private GameCanvas canvas;
     private Command exitCommand = new Command("Exit", Command.SCREEN, 1);
 
-    public AnimatedMenuScreen(VideoCanvas canvas) {
+    public AnimatedMenuScreen(GameCanvas canvas) {
         this.canvas = canvas;
         this.links = new Hashtable();
         this.canvas.keyListener = this;
@@ -27,9 +27,9 @@ public final class AnimatedMenuScreen extends BaseScreen implements Refreshable,
 
     public final void onShow(boolean isResume) {
         if (!isResume) {
-            canvas.reset();
+            canvas.showNextScreen();
         }
-        AppContext.show(canvas);
+        AppContext.setCurrent(canvas);
         canvas.repaint();
     }
     
@@ -38,11 +38,11 @@ public final class AnimatedMenuScreen extends BaseScreen implements Refreshable,
 
     public final void commandAction(Command command, Displayable screen) {
         if (screen == canvas && command == exitCommand) {
-            AppContext.app().exit();
+            AppContext.getInstance().exit();
         }
     }
 
-    public final void followLink(VideoCanvas canvas, int keyCode) {
+    public final void handleResult(GameCanvas canvas, int keyCode) {
         StringBuffer sb = new StringBuffer();
         sb.append(keyCode);
         String key = sb.toString();
@@ -50,7 +50,7 @@ public final class AnimatedMenuScreen extends BaseScreen implements Refreshable,
             RequestSpec link = (RequestSpec) links.get(key);
             canvas.repaint();
             if (link != null) {
-                AppContext.app().showLink(key, link);
+                AppContext.getInstance().openNode(key, link);
             }
         } catch (Exception ex) {
             ErrorDialog.showException(ex, new StringBuffer("Error traversing AnimatedMenu link #").append(keyCode).toString(), true);

@@ -87,7 +87,7 @@ public final class DiagnosticsScreen extends BaseScreen implements CommandListen
             backCommand = this.createBackCommand();
             canvas.addCommand(backCommand);
         }
-        AppContext.show(canvas);
+        AppContext.setCurrent(canvas);
     }
 
     public final void onHide(boolean toOtherScreen) {
@@ -95,7 +95,7 @@ public final class DiagnosticsScreen extends BaseScreen implements CommandListen
 
     public final void commandAction(Command c, Displayable d) {
         if (d == canvas && c == backCommand) {
-            AppContext.getInstance().back();
+            AppContext.getInstance().goBack();
         }
     }
 

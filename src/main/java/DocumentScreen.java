@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
 public final class DocumentScreen extends QueryLoader implements CommandListener, PaintFilter {
-    private static final boolean scrollTitles = (AppContext.getSettingInt("ScrollTitles", 1) == 1);
+    private static final boolean scrollTitles = (AppContext.getIntProperty("ScrollTitles", 1) == 1);
     private MenuCanvas screen;
     private Vector items = new Vector();
     private int selectedIndex = -1;
@@ -19,7 +19,7 @@ public final class DocumentScreen extends QueryLoader implements CommandListener
     private boolean keepData = false;
     private static PageIndicator emptyIndicator = new PageIndicator(0, 0, 0);
     private PageIndicator pageIndicator = emptyIndicator;
-    private ScrollBar scrollBar = null;
+    private TextScroller scrollBar = null;
 
     private static final String[] singleFetchTags = { "302" };
     private static final String[] multiFetchTags = { "304", "303" };
@@ -37,9 +37,9 @@ public final class DocumentScreen extends QueryLoader implements CommandListener
         screen.setCommandListener(this);
         screen.setFooterEnabled(false);
         screen.inputEnabled = true;
-        screen.keyFilter = this;
+        screen.callback = this;
         if (needsScroll) {
-            scrollBar = new ScrollBar(screen);
+            scrollBar = new TextScroller(screen);
         }
         if (source != null) {
             ParamBuilder[] paramSpecs = null;
@@ -94,7 +94,7 @@ public final class DocumentScreen extends QueryLoader implements CommandListener
             requestPage(response);
             scrollTo(0);
             if (scrollBar != null) {
-                scrollBar.reset();
+                scrollBar.startScroll();
             }
         }
     }
@@ -118,7 +118,7 @@ public final class DocumentScreen extends QueryLoader implements CommandListener
     
     public final void handleError(int index, String message) throws Exception {
         if (active) {
-            ErrorDialog.showErrorMessage("Text Document Query #" + index + " failed: " + message, false, true);
+            ErrorDialog.showErrorDialog("Text Document Query #" + index + " failed: " + message, false, true);
         }
     }
 
@@ -127,14 +127,14 @@ public final class DocumentScreen extends QueryLoader implements CommandListener
             backCommand = createBackCommand();
             screen.addCommand(backCommand);
         }
-        if (!isLoading()) {
+        if (!startLoading()) {
             if (dirty) {
                 refresh();
             }
             if (scrollBar != null) {
-                scrollBar.reset();
+                scrollBar.startScroll();
             }
-            AppContext.show(screen);
+            AppContext.setCurrent(screen);
         }
         active = true;
     }
@@ -157,7 +157,7 @@ public final class DocumentScreen extends QueryLoader implements CommandListener
             if (QueryLoader.isThrottleOpen()) {
                 if (screen == this.screen && command == backCommand) {
                     active = false;
-                    AppContext.app().goBack();
+                    AppContext.getInstance().goBack();
                 }
             }
         }
@@ -194,13 +194,13 @@ public final class DocumentScreen extends QueryLoader implements CommandListener
 
     private final void refresh() {
         int count;
-        ListItem item;
+        LayoutItem item;
         if (selectedIndex < 0) {
             selectedIndex = 0;
             ItemGroup doc = currentSection();
             screen.setModel(doc);
             if (scrollBar != null) {
-                scrollBar.setFocus(doc.title);
+                scrollBar.setText(doc.title);
             }
         }
         Enumeration e = items.elements();
@@ -217,7 +217,7 @@ public final class DocumentScreen extends QueryLoader implements CommandListener
             }
         }
         dirty = false;
-        screen.refresh(false);
+        screen.invalidateLayout(false);
     }
 
     private final synchronized void scrollTo(int sectionIndex) {
@@ -229,6 +229,6 @@ public final class DocumentScreen extends QueryLoader implements CommandListener
         }
         selectedIndex = sectionIndex;
         screen.setModel(currentSection());
-        AppContext.show(screen);
+        AppContext.setCurrent(screen);
     }
 }

@@ -26,7 +26,7 @@ public final class ErrorDialog extends BaseScreen implements CommandListener, Pa
         backKeys.reset();
         nextKeys.reset();
 
-        AppContext.display(screen);
+        AppContext.setCurrent(screen);
     }
 
     public void onHide(boolean asPane) {
@@ -198,7 +198,7 @@ public final class ErrorDialog extends BaseScreen implements CommandListener, Pa
                 AppContext.getInstance().restart();
             }
             else {
-                AppContext.getInstance().back();
+                AppContext.getInstance().goBack();
             }
         }
     }

@@ -90,7 +90,7 @@ public final class GameCanvas extends Canvas implements Refreshable {
   }
 
   public final void
-  collectGarbage() {
+  clearProgress() {
     System.gc();
   }
 

@@ -33,7 +33,7 @@ public final class HttpRetriever implements Runnable {
 	private boolean keepAlive = true;
 	public  boolean yieldEachChunk = true;
 	
-	private static int retryDelay = Settings.getInt("RetryTime",3000);
+	private static int retryDelay = AppContext.getIntProperty("RetryTime",3000);
 	
 	public HttpRetriever(String url, String requestBody, Callback listener, boolean skipFirstByte) {
 		this.url = url;

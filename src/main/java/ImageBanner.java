@@ -10,11 +10,11 @@ public final class ImageBanner extends LayoutItem {
         this.image = image;
     }
 
-    public int measure(Font font, int width, int padding, int key) {
+    public int measureHeight(Font font, int width, int padding, int key) {
         return getRowHeight(padding);
     }
 
-    public int paintRow(Graphics g, ItemGroup parent, int width, int padding,
+    public int paintText(Graphics g, ItemGroup parent, int width, int padding,
                         int shading) {
         int result = getRowHeight(padding);
 

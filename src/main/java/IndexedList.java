@@ -4,12 +4,12 @@ import java.util.Vector;
  * A list of entries that is read back in order.
  */
 public final class IndexedList {
-    public int limit;
+    public int id;
     private int index;
     private Vector entries;
 
     public IndexedList(int limit) {
-        this.limit = limit;
+        this.id = limit;
         this.entries = new Vector();
     }
 

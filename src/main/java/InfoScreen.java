@@ -19,11 +19,11 @@ public final class InfoScreen extends BaseScreen implements PaintFilter, Command
         int valueFg = AppContext.valueColor;
         int key;
         String[][] pairs = {
-                {"Application", AppContext.getSetting("MIDlet-Name", "<unknown>")},
-                {"Version", AppContext.getSetting("MIDlet-Version", "<unknown>")},
-                {"Copyright", AppContext.getSetting("Application-Copyright", getCopyright())},
-                {"Platform-Id", AppContext.infoValues[3]},
-                {"Instance-Id", AppContext.infoValues[1]},
+                {"Application", AppContext.getProperty("MIDlet-Name", "<unknown>")},
+                {"Version", AppContext.getProperty("MIDlet-Version", "<unknown>")},
+                {"Copyright", AppContext.getProperty("Application-Copyright", getCopyright())},
+                {"Platform-Id", AppContext.config[3]},
+                {"Instance-Id", AppContext.config[1]},
         };
         for (key = 0; key < 5; key++) {
             TextBlock block = new TextBlock(pairs[key][0], null, labelBg, labelFg);
@@ -43,12 +43,12 @@ public final class InfoScreen extends BaseScreen implements PaintFilter, Command
         if (!isResume) {
             screen = new MenuCanvas(infoList);
             screen.setCommandListener(this);
-            screen.keyFilter = this;
+            screen.callback = this;
             screen.inputEnabled = true;
             backCommand = createBackCommand();
             screen.addCommand(backCommand);
         }
-        AppContext.show(screen);
+        AppContext.setCurrent(screen);
     }
     
     public final void onHide(boolean isTermination) {
@@ -65,17 +65,17 @@ public final class InfoScreen extends BaseScreen implements PaintFilter, Command
 
     public final void commandAction(Command command, Displayable screen) {
         if (screen == this.screen && command == backCommand) {
-            AppContext.app().goBack();
+            AppContext.getInstance().goBack();
         }
     }
 
     public final boolean shouldPaint(MenuCanvas list, ItemGroup model, int flags, int keyCode, int action) {
         if (exitKeys.matchNext(keyCode)) {
             DiagnosticsScreen next = new DiagnosticsScreen();
-            AppContext.app().showScreen(next);
+            AppContext.getInstance().showScreen(next);
         }
         if (menuKeys.matchNext(keyCode)) {
-            AppContext.app().showNextScreen();
+            AppContext.getInstance().showNextScreen();
         }
         return false;
     }

@@ -5,25 +5,25 @@ import javax.microedition.lcdui.Graphics;
  * Base class for items in a layout.
  */
 public abstract class LayoutItem {
-    public int x = -1, y = -1;
-    public int anchorX = -1, anchorY = -1;
-    public Font font = null;
+    public int fg = -1, bg = -1;
+    public int focusFg = -1, focusBg = -1;
+    public Font textFont = null;
     public int height;
-    public boolean active;
-    public int extraHeight;
+    public boolean focused;
+    public int start;
 
     public LayoutItem() {
         this.height = -1;
-        this.active = false;
-        this.extraHeight = -1;
+        this.focused = false;
+        this.start = -1;
     }
 
     public LayoutItem(Font f, int x, int y) {
-        this.x = x;
-        this.y = y;
-        this.font = f;
-        this.active = false;
-        this.extraHeight = -1;
+        this.fg = x;
+        this.bg = y;
+        this.textFont = f;
+        this.focused = false;
+        this.start = -1;
     }
 
     /**
@@ -31,7 +31,7 @@ public abstract class LayoutItem {
      * arbitrary extra height.
      */
     public final int getBottom() {
-        return (this.height + this.extraHeight);
+        return (this.height + this.start);
     }
 
     /**
@@ -50,11 +50,11 @@ public abstract class LayoutItem {
      * focus?).
      */
     public final void activate() {
-        this.active = true;
+        this.focused = true;
     }
 
     public final void deactivate() {
-        this.active = false;
+        this.focused = false;
     }
 
     /**
@@ -63,8 +63,8 @@ public abstract class LayoutItem {
     public final void paintActivate(Graphics g, ItemGroup l,
                                     int screenY, int screenHeight,
                                     int yOffset) {
-        if (!this.active) {
-            this.active = true;
+        if (!this.focused) {
+            this.focused = true;
             this.paintIfVisible(g, l, screenY, screenHeight, yOffset);
         }
     }
@@ -72,8 +72,8 @@ public abstract class LayoutItem {
     public final void paintDeactivate(Graphics g, ItemGroup l,
                                       int screenY, int screenHeight,
                                       int yOffset) {
-        if (this.active) {
-            this.active = false;
+        if (this.focused) {
+            this.focused = false;
             this.paintOverlay(g, l, screenY, screenHeight, yOffset);
         }
     }

@@ -2,12 +2,12 @@
  * A key and value pair held by an IndexedList.
  */
 public final class ListEntry {
-    public Integer key;
-    public int value;
+    public Integer pageId;
+    public int delay;
 
     public ListEntry(int first, int second) {
-        this.key = new Integer(first);
-        this.value = second;
+        this.pageId = new Integer(first);
+        this.delay = second;
     }
 
 }

@@ -58,13 +58,13 @@ public final class MenuCanvas extends Canvas implements Refreshable {
          repaint();
    }
 
-   public final void clearCaches() {
+   public final void clearProgress() {
       this.layoutValid = false;
       this.layout.clearScrollBar();
       System.gc();
    }
 
-   private final int getTitleHeight() {
+   public final int getTitleHeight() {
       int titleHeight = this.font.getHeight() + padding + padding;
       Image titleImage = AppContext.titleImage;
       if ((titleImage != null) && (titleImage.getHeight() > titleHeight))

@@ -99,6 +99,8 @@ public final class MenuScreen extends QueryLoader implements PaintFilter,
       this.dirty = false;
       AppContext.setCurrent(this.canvas);
       if (this.scroller != null)
+         this.scroller.setText(this.model.title);
+      if (this.scroller != null)
          this.scroller.startScroll();
    }
 
@@ -138,10 +140,10 @@ public final class MenuScreen extends QueryLoader implements PaintFilter,
          Displayable source) {
       if ((this.active) && (QueryLoader.isThrottleOpen()) && (source == this.canvas)
             && (command == this.actionCommand))
-         goBack();
+         navigateBack();
    }
 
-   public final void goBack() {
+   public final void navigateBack() {
       this.active = false;
       AppContext.getInstance().goBack();
    }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 /**
  * A "page N of M" indicator displayed at the end of a DocumentScreen.
  */
-public final class PageIndicator extends ListItem {
+public final class PageIndicator extends LayoutItem {
 
     public PageIndicator(int page, int total, int minSize) {
         this.pageIndex = page;
@@ -30,7 +30,7 @@ public final class PageIndicator extends ListItem {
     
     private final int computeHeight(int leading) {
         int result = AppContext.smallFont.getHeight() + leading + leading;
-        int adjusted = top + result;
+        int adjusted = start + result;
         if (adjusted < minHeight) {
             result += (minHeight - adjusted);
         }
@@ -46,7 +46,7 @@ public final class PageIndicator extends ListItem {
         return result;
     }
 
-    public final int paint(Graphics g, ListGroup group, int width, int y, int indent) {
+    public final int paintText(Graphics g, ItemGroup group, int width, int y, int indent) {
         int itemHeight;
         g.setColor(AppContext.valueColor);
         g.fillRect(0, 0, width, height);
@@ -116,14 +116,14 @@ public final class PageIndicator extends ListItem {
 
     public final String getPageLabel() {
         if (pageLabelText == null) {
-            pageLabelText = AppContext.getSetting("PageText", "Page ");
+            pageLabelText = AppContext.getProperty("PageText", "Page ");
         }
         return pageLabelText;
     }
 
     public final String getSeparator() {
         if (pageSeparatorText == null) {
-            pageSeparatorText = AppContext.getSetting("PageSeparator", " of ");
+            pageSeparatorText = AppContext.getProperty("PageSeparator", " of ");
         }
         return pageSeparatorText;
     }

@@ -6,28 +6,32 @@ import java.util.Vector;
 public final class PageState {
     public int softLeft = -1;
     public int softRight = -1;
-    public boolean selected = false;
-    public int up = -1;
-    public int down = -1;
-    public int left = -1;
-    public int right = -1;
+    public boolean initial = false;
+    public int upTarget = -1;
+    public int downTarget = -1;
+    public int leftTarget = -1;
+    public int rightTarget = -1;
     public int fire = -1;
     public int back = -1;
-    public Vector items = new Vector();
-    public int pending = -1;
+    public Vector placements = new Vector();
+    public int action = -1;
+    public int id;
+    public int backgroundFrame;
+    public int backgroundColor = -1;
+    public int slot;
 
-    public final boolean hasNext() {
-        return this.pending != 0;
+    public final boolean isInteractive() {
+        return this.action != 0;
     }
     
     public final void addItem(Placement item) {
-        this.items.addElement(item);
+        this.placements.addElement(item);
     }
 
     /**
      * Maps a single key character to its code; -2 if it is not known.
      */
-    public static final int parseKey(String code) {
+    public static final int parseMode(String code) {
         int keyCode = -2;
         if (code.length() == 1) {
             char c = code.charAt(0);

@@ -4,8 +4,8 @@
  */
 public final class ParamBuilder {
     private StringBuffer buffer;
-    public boolean flagOne = false;
-    public boolean flagTwo = false;
+    public boolean binary = false;
+    public boolean payload = false;
 
     public ParamBuilder() {
         this.buffer = new StringBuffer();
@@ -16,8 +16,8 @@ public final class ParamBuilder {
     }
 
     public final void setFlags(boolean one, boolean two) {
-        this.flagOne = one;
-        this.flagTwo = two;
+        this.binary = one;
+        this.payload = two;
     }
 
     public final void addPair(String key, String value) {

@@ -21,7 +21,7 @@ public final class ProgressBar {
 
     public ProgressBar(String label, String prefix) throws Exception {
         this.label = label;
-        this.xOffset = AppContext.getSettingInt("ProgressImageOffset", 0);
+        this.xOffset = AppContext.getIntProperty("ProgressImageOffset", 0);
         try {
             String bmp = "/" + prefix;
             this.background = Image.createImage(bmp + "-b.png");

@@ -67,7 +67,7 @@ public final class ProgressScreen extends Canvas
             this.removeCommand(this.cancelCommand);
         }
         this.setProgress(heading, max);
-        AppContext.show(instance);
+        AppContext.setCurrent(instance);
     }
 
     public final void commandAction(Command c, Displayable d) {

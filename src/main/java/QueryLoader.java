@@ -77,7 +77,7 @@ public abstract class QueryLoader extends BaseScreen implements Callback, Action
       if ((!(this.busy)) && (this.queue.size() > 0)) {
          this.busy = true;
          this.remaining = (this.queue.size() + offset);
-         ProgressScreen.getInstance().showProgress(label,
+         ProgressScreen.getInstance().showCancelable(label,
                (this.queue.size() + offset) * unitsPerItem, this);
          this.progressEnabled = true;
          Thread loaderThread = new Thread(new Runnable() {
@@ -195,7 +195,7 @@ public abstract class QueryLoader extends BaseScreen implements Callback, Action
       }
    }
 
-   public final void cancelAndGoBack() {
+   public final void perform() {
       reset();
       AppContext.getInstance().goBack();
    }

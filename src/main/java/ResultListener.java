@@ -1,3 +1,3 @@
 public interface ResultListener {
-    void onResult(GameCanvas sender, int code);
+    void handleResult(GameCanvas sender, int code);
 }

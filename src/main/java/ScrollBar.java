@@ -41,10 +41,10 @@ public final class ScrollBar {
 				int y = top;
 				int h = viewHeight;
 				
-				g.setColor(Settings.emptyBarColor);
+				g.setColor(AppContext.footerColor);
 				g.fillRect(x, y, barWidth+1, h);
 
-				g.setColor(Settings.emptyBarColor);
+				g.setColor(AppContext.footerColor);
 			}
 			return;
 		}
@@ -63,10 +63,10 @@ public final class ScrollBar {
 		g.translate(x, y);
 		
 		// track background
-		g.setColor(Settings.barBackgroundColor);
+		g.setColor(AppContext.barColor);
 		g.fillRect(0, 0, w+1, h);
 
-		g.setColor(Settings.outlineColor);
+		g.setColor(AppContext.accentColor);
 		
 		// arrows
 
@@ -103,9 +103,9 @@ public final class ScrollBar {
 		}
 
 		// handle
-		g.setColor(Settings.thumbColor);
+		g.setColor(AppContext.highlightColor);
 		g.fillRect(0, scrollStart, w, scrollHeight);
-		g.setColor(Settings.outlineColor);
+		g.setColor(AppContext.accentColor);
 		g.drawRect(0, scrollStart, w, scrollHeight);
 		
 		g.translate(-x, -y);
@@ -117,11 +117,11 @@ public final class ScrollBar {
 			int sz = barWidth + 1;
 			thumbImage = Image.createImage(sz,sz);
 			Graphics pg = thumbImage.getGraphics();
-			pg.setColor(Settings.barBackgroundColor);
+			pg.setColor(AppContext.barColor);
 			pg.fillRect(0, 0, sz, sz);
-			pg.setColor(Settings.outlineColor);
-			Patterns.drawPattern(pg, 0, 0, sz, Patterns.ANGLE_2);
-			thumbBorder = Patterns.drawPattern(pg, 0, 0, sz, Patterns.ANGLE_3);
+			pg.setColor(AppContext.accentColor);
+			LineDrawer.drawPattern(pg, 0, 0, sz, LineDrawer.ANGLE_2);
+			thumbBorder = LineDrawer.drawPattern(pg, 0, 0, sz, LineDrawer.ANGLE_3);
 			thumbMargin = thumbBorder * 2;
 		}
 		return thumbImage;

@@ -46,7 +46,7 @@ public final class ScrollView {
 	}
 
 	public final int getStickyOffset() {
-		return this.stickyList.offset;
+		return this.stickyList.index;
 	}
 
 	public final void clearScrollBar() {
@@ -125,7 +125,7 @@ public final class ScrollView {
 			this.scrollOffset -= lineDistance;
 			scrollBar.scrollPosition = this.scrollOffset;
 
-			Graphics g = this.buffer.extendTop(lineDistance, this.context.bgColor);
+			Graphics g = this.buffer.shiftDown(lineDistance, this.context.bgColor);
 			ListCursor staticLine = null;
 			if (pageSwitch) {
 				staticLine = new ListCursor(this.stickyList);
@@ -163,7 +163,7 @@ public final class ScrollView {
 			if (pageSwitch) {
 
 				viewScrolled = true;
-				Graphics g = this.buffer.getGraphics2();
+				Graphics g = this.buffer.getGraphics();
 				this.promoteLine(this.pageList, g);
 			}
 		}
@@ -222,7 +222,7 @@ public final class ScrollView {
 
 			scrollBar.scrollPosition = this.scrollOffset;
 
-			Graphics g = buffer.extendBottom(lineDistance, context.bgColor);
+			Graphics g = buffer.shiftUp(lineDistance, context.bgColor);
 
 			ListCursor staticLine = null;
 			if (pageSwitch) {
@@ -263,7 +263,7 @@ public final class ScrollView {
 			if (pageSwitch) {
 
 				viewScrolled = true;
-				Graphics g = this.buffer.getGraphics2();
+				Graphics g = this.buffer.getGraphics();
 				this.promoteLine(this.pageList, g);
 			}
 
@@ -292,7 +292,7 @@ public final class ScrollView {
 		while (renderCursor.hasNextItem()) {
 			LayoutItem bItem = renderCursor.nextItem();
 			bItem.start = this.contentHeight;
-			int h = bItem.getMeasuredHeight(measurer, innerWidth, margin, gap);
+			int h = bItem.measureHeight(measurer, innerWidth, margin, gap);
 			bItem.height = h;
 			this.contentHeight += h;
 			if ((tempTop == null) && this.contentHeight > this.scrollOffset) {
@@ -316,7 +316,7 @@ public final class ScrollView {
 				LayoutItem bItem = rdCursor.nextItem();
 				bItem.start = this.contentHeight;
 				// fill height
-				int h = bItem.getMeasuredHeight(measurer, innerWidth, margin,
+				int h = bItem.measureHeight(measurer, innerWidth, margin,
 						gap);
 				bItem.height = h;
 				contentHeight += h;
@@ -335,7 +335,7 @@ public final class ScrollView {
 		if (tempTop != null) {
 			this.paintLines(tempTop);
 		} else {
-			buffer.fillBackground(bgColor);
+			buffer.clear(bgColor);
 		}
 
 		// reset all the pointers in list
@@ -346,7 +346,7 @@ public final class ScrollView {
 			this.stickyList.reset();
 			if (this.pageList.hasNextItem()) {
 				this.pageList.nextItem();
-				Graphics g = this.buffer.getGraphics2();
+				Graphics g = this.buffer.getGraphics();
 				boolean active = this.promoteLine(this.pageList, g);
 				if (!active) {
 					int eov = this.scrollOffset + this.viewHeight;
@@ -378,8 +378,8 @@ public final class ScrollView {
 		int bgColor = context.bgColor;
 		int textColor = context.fgColor;
 
-		buffer.fillBackground(bgColor);
-		Graphics g = buffer.getGraphics2();
+		buffer.clear(bgColor);
+		Graphics g = buffer.getGraphics();
 		g.setColor(textColor);
 
 		boolean fits = true;
@@ -400,7 +400,7 @@ public final class ScrollView {
 		// shift the origin to the start of the line (may be above canvas)
 		int origT = this.translateToItem(g, line);
 		if (this.clipItem(line, g, offset, length)) {
-			line.paintStripes(g,context,this.innerWidth,this.margin,this.gap);
+			line.paintText(g,context,this.innerWidth,this.margin,this.gap);
 		}
 		// reset the translation, absoluteTop is now 0
 		g.translate(0, -origT);

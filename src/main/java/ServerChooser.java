@@ -14,7 +14,7 @@ public final class ServerChooser extends BaseScreen
 
         ServerItem(String name, String serverUrl) {
             super(name);
-            this.setFont(AppContext.menuFont);
+            this.textFont = AppContext.menuFont;
             this.setCentered(true);
             url = serverUrl;
         }
@@ -40,7 +40,7 @@ public final class ServerChooser extends BaseScreen
         if (servers.itemCount() == 0) {
             this.confirmServer();
         } else {
-            AppContext.show(canvas);
+            AppContext.setCurrent(canvas);
         }
     }
 

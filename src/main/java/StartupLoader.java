@@ -17,7 +17,7 @@ public final class StartupLoader extends BaseScreen implements Callback {
 
     private boolean registered = false;
 
-    private ResourceStore resourceStore;
+    private GameCanvas resourceStore;
     private AnimatedMenuScreen loginHandler;
 
     private static String resourcePrefix = null;
@@ -74,8 +74,8 @@ public final class StartupLoader extends BaseScreen implements Callback {
                 StringBuffer failed = new StringBuffer();
                 graphicsResources = loadWithFallback("gres", b, null, failed);
                 log.addElement("gres: " + failed.toString());
-                AppContext.backgroundImage = graphicsResources.getImage(0);
-                AppContext.watermarkImage = graphicsResources.getImage(1);
+                AppContext.titleImage = graphicsResources.renderFrame(0);
+                AppContext.footerImage = graphicsResources.renderFrame(1);
                 tryShowProgress();
                 advanceProgress();
                 // Data
@@ -302,17 +302,17 @@ public final class StartupLoader extends BaseScreen implements Callback {
                                                      true, base);
                 loader.run();
 
-                if (loader.hasFailed()) {
+                if (loader.isFailed()) {
                     if (++retries > 1) {
                         throw new Exception("Error downloading graphic resources - " +
-                                            loader.getError());
+                                            loader.getErrorMessage());
                     }
                 }
                 else {
                     imagesFetched = true;
-                    sprites = loader.sprites;
+                    sprites = loader.sheet;
                     // store the downloaded data in the record store
-                    byte[] serializedImage = loader.data;
+                    byte[] serializedImage = loader.bytes;
                     gresStore.save(serializedImage, 0, serializedImage.length);
                 }
             }
@@ -341,7 +341,7 @@ public final class StartupLoader extends BaseScreen implements Callback {
             }
 
             if ((data != null) && (data.length > 0)) {
-                resourceStore = new ResourceStore(null);
+                resourceStore = new GameCanvas(null);
 
                 TagParser tp = new TagParser(resourceStore);
                 ResponseParser rp = new ResponseParser(tp);
@@ -405,7 +405,7 @@ public final class StartupLoader extends BaseScreen implements Callback {
             int retries = 0;
 
             // start with an empty resource store
-            resourceStore = new ResourceStore(null);
+            resourceStore = new GameCanvas(null);
 
             while (!resourcesFetched) {
                 TagParser tp = new TagParser(resourceStore);
@@ -617,7 +617,7 @@ public final class StartupLoader extends BaseScreen implements Callback {
                 try {
                     // add a placeholder node
                     MenuScreen ms = new MenuScreen("X", "Z");
-                    ms.addNode("0", "0", new MenuNode("0", "0", "0"));
+                    ms.addNode("0", "0", new RequestSpec("0", "0", "0"));
                     ms.repaintScreen();
                 }
                 catch (Exception ignore) {
@@ -635,7 +635,7 @@ public final class StartupLoader extends BaseScreen implements Callback {
 
     private final synchronized void tryShowProgress() {
         if (readyToShow && (graphicsResources != null)) {
-            ProgressScreen.getInstance().setImage(graphicsResources.getImage(2));
+            ProgressScreen.getInstance().setImage(graphicsResources.renderFrame(2));
             ((Canvas)ProgressScreen.getInstance()).repaint();
             timer.schedule(new TimerTask() {
                 public void run() {

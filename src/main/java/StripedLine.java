@@ -18,7 +18,7 @@ public final class StripedLine extends LayoutItem {
 		this.limit = limit;
 	}
 
-	public final int getMeasuredHeight(Font font, int width, int margin, int lineSpacing) {
+	public final int measureHeight(Font font, int width, int margin, int lineSpacing) {
 		int h = this.limit - this.start;
 		if(h < 0) {
 			h = 0;
@@ -26,7 +26,7 @@ public final class StripedLine extends LayoutItem {
 		return h;
 	}
 
-	public final int paintStripes(Graphics g, ItemGroup context, int width, int margin, int lineSpacing) {
+	public final int paintText(Graphics g, ItemGroup context, int width, int margin, int lineSpacing) {
 		int ih = (this.font.getHeight()) + margin + margin;
 		
 		int h = this.height;

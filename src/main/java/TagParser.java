@@ -12,7 +12,7 @@ public class TagParser implements ResponseHandler {
         attributes.put("iid", result);
     }
 
-    public TagParser(VideoCanvas canvas) {
+    public TagParser(GameCanvas canvas) {
         attributes.put("animation", canvas);
     }
 
@@ -20,7 +20,7 @@ public class TagParser implements ResponseHandler {
         attributes.put("animated_menu", menu);
     }
 
-    public TagParser(ListScreen list) {
+    public TagParser(MenuScreen list) {
         attributes.put("list", list);
     }
 
@@ -38,7 +38,7 @@ public class TagParser implements ResponseHandler {
             handled = true;
         } else if (tagName.equals("202")) {
             checkExactAttributes(tagName, attrs, 1);
-            AppContext.storeValue(5, attrs[0]);
+            AppContext.setConfig(5, attrs[0]);
             handled = true;
         }
         return handled;
@@ -70,7 +70,7 @@ public class TagParser implements ResponseHandler {
         }
         if (tagName.equals("203")) {
             checkMinAttributes(tagName, attrs, 2);
-            AppContext app = AppContext.app();
+            AppContext app = AppContext.getInstance();
             app.addLines(attrs);
 
             AnimatedMenuScreen menu = (AnimatedMenuScreen) getOptionalHandler("animated_menu");
@@ -79,9 +79,9 @@ public class TagParser implements ResponseHandler {
                 menu.addLink(attrs[0], defaultLink);
             }
 
-            ListScreen list = (ListScreen) getOptionalHandler("list");
+            MenuScreen list = (MenuScreen) getOptionalHandler("list");
             if (list != null) {
-                list.addLines(attrs);
+                list.load(attrs);
             }
         } else if (tagName.equals("50")) {
             checkMinAttributes(tagName, attrs, 2);
@@ -89,8 +89,8 @@ public class TagParser implements ResponseHandler {
             doc.addSectionLines(attrs);
         } else if (tagName.equals("100")) {
             checkExactAttributes(tagName, attrs, 1);
-            if (AppContext.infoValues[1].equals("")) {
-                AppContext.storeValue(1, attrs[0]);
+            if (AppContext.config[1].equals("")) {
+                AppContext.setConfig(1, attrs[0]);
             }
 
             StringBuffer iid = (StringBuffer) getOptionalHandler("iid");
@@ -105,7 +105,7 @@ public class TagParser implements ResponseHandler {
             AppContext.textColor = AppContext.parseColor(attrs[i++]);
             AppContext.linkColor = AppContext.parseColor(attrs[i++]);
             AppContext.barColor = AppContext.parseColor(attrs[i++]);
-            AppContext.focusBgColor = AppContext.parseColor(attrs[i++]);
+            AppContext.defaultFocusBgColor = AppContext.parseColor(attrs[i++]);
             AppContext.highlightColor = AppContext.parseColor(attrs[i++]);
             AppContext.footerColor = AppContext.parseColor(attrs[i++]);
             AppContext.accentColor = AppContext.parseColor(attrs[i++]);
@@ -122,16 +122,17 @@ public class TagParser implements ResponseHandler {
             PageState state = new PageState();
             int i = 0;
             state.id = Integer.parseInt(attrs[i++]);
-            state.resourceId = Integer.parseInt(attrs[i++]);
+            state.backgroundFrame = Integer.parseInt(attrs[i++]);
             if (parseBgColor) {
                 state.backgroundColor = Integer.parseInt(attrs[i++], 16);
             }
-            state.mode = PageState.parseMode(attrs[i++]);
-            state.visible = (Integer.parseInt(attrs[i++]) == 1);
-            state.x = Integer.parseInt(attrs[i++]);
-            state.y = Integer.parseInt(attrs[i++]);
-            state.width = Integer.parseInt(attrs[i++]);
-            state.height = Integer.parseInt(attrs[i++]);
+            state.slot = PageState.parseMode(attrs[i++]);
+            state.initial = (Integer.parseInt(attrs[i++]) == 1);
+            state.action = Integer.parseInt(attrs[i++]);
+            state.upTarget = Integer.parseInt(attrs[i++]);
+            state.downTarget = Integer.parseInt(attrs[i++]);
+            state.leftTarget = Integer.parseInt(attrs[i++]);
+            state.rightTarget = Integer.parseInt(attrs[i++]);
 
             String[] op = null;
             String element = "SubImage";
@@ -141,8 +142,8 @@ public class TagParser implements ResponseHandler {
                 state.addItem(new Placement(Integer.parseInt(op[0]),
                 Integer.parseInt(op[1]), Integer.parseInt(op[2])));
             }
-            VideoCanvas vc = (VideoCanvas) getHandler("animation");
-            vc.addImage(state);
+            GameCanvas vc = (GameCanvas) getHandler("animation");
+            vc.registerScreen(state);
         } else if (tagName.equals("111")) {
             checkMinAttributes(tagName, attrs, 2);
             IndexedList indexes = new IndexedList(Integer.parseInt(attrs[0]));
@@ -154,18 +155,18 @@ public class TagParser implements ResponseHandler {
                 checkExactAttributes(element, op, 2);
                 indexes.addEntry(Integer.parseInt(op[0]), Integer.parseInt(op[1]));
             }
-            VideoCanvas vc = (VideoCanvas) getHandler("animation");
-            vc.addFrame(indexes);
+            GameCanvas vc = (GameCanvas) getHandler("animation");
+            vc.registerTrigger(indexes);
         } else if (tagName.equals("112")) {
             checkMinAttributes(tagName, attrs, 2);
-            VideoCanvas vc = (VideoCanvas) getHandler("animation");
-            vc.setPlayback(Integer.parseInt(attrs[0]), Integer.parseInt(attrs[1]));
+            GameCanvas vc = (GameCanvas) getHandler("animation");
+            vc.setViewSize(Integer.parseInt(attrs[0]), Integer.parseInt(attrs[1]));
         } else if (tagName.equals("29")) {
             checkExactAttributes(tagName, attrs, 4);
             attributes.put("startup_message", attrs);
         } else if (tagName.equals("200")) {
             checkMinAttributes(tagName, attrs, 5);
-            AppContext.storeValue(2, attrs[0]);
+            AppContext.setConfig(2, attrs[0]);
             if (attrs[1].equals("1")) {
                 attributes.put("reload", new Boolean(true));
             }
@@ -204,5 +205,5 @@ public class TagParser implements ResponseHandler {
     }
 
     private Hashtable attributes = new Hashtable();
-    private static boolean parseBgColor = AppContext.getSettingInt("ParseBGColor", 0) == 1;
+    private static boolean parseBgColor = AppContext.getIntProperty("ParseBGColor", 0) == 1;
 }

@@ -339,7 +339,7 @@ public class TextBlock extends LayoutItem {
   }
 
   public final boolean
-  isShown(boolean firstTime) {
+  isActive(boolean firstTime) {
     return isCentered();
   }
 

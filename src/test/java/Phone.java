@@ -1,0 +1,129 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts BeerNutz in MicroEmulator's Headless mode, in this JVM, and drives
+ * its screens as a user does: keys and commands.
+ */
+final class Phone {
+
+    /** Starts the MIDlet with BeerNutz.jad, each extra line added or replacing its key. */
+    static void start(String... lines) throws Exception {
+        StringBuilder jad = new StringBuilder();
+        for (String line : Files.readAllLines(Paths.get("BeerNutz.jad"))) {
+            boolean replaced = false;
+            for (String extra : lines) {
+                replaced |= line.startsWith(extra.substring(0, extra.indexOf(':') + 1));
+            }
+            if (!replaced) {
+                jad.append(line).append('\n');
+            }
+        }
+        for (String extra : lines) {
+            jad.append(extra).append('\n');
+        }
+        File file = File.createTempFile("BeerNutz", ".jad");
+        file.deleteOnExit();
+        try (FileWriter out = new FileWriter(file)) {
+            out.write(jad.toString());
+        }
+        Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory",
+            "--propertiesjad", file.getPath(), "BeerNutz"});
+    }
+
+    static Displayable current() {
+        return Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+    }
+
+    /** The title of the list on screen, or the class name of any other screen. */
+    static String title() throws Exception {
+        Displayable d = current();
+        if (d instanceof MenuCanvas) {
+            return ((ItemGroup) field(d, "model")).title;
+        }
+        return d == null ? "" : d.getClass().getName();
+    }
+
+    /** Waits until the screen's title is the one given; fails after 20 s. */
+    static void waitFor(String title) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!title.equals(title())) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("waited for " + title + ", on screen: " + title() + " " + lines());
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** The text lines of the list on screen. */
+    static String lines() throws Exception {
+        StringBuilder text = new StringBuilder();
+        ItemGroup model = (ItemGroup) field(current(), "model");
+        for (int i = 0; i < model.itemCount(); i++) {
+            LayoutItem item = model.getItem(i);
+            if (item instanceof TextBlock) {
+                for (String line : (String[]) field(item, "lines")) {
+                    text.append(line).append('\n');
+                }
+            }
+        }
+        return text.toString();
+    }
+
+    /** Presses a key given by its game action (Canvas.UP ...). */
+    static void action(int gameAction) {
+        device().keyPressed(((Canvas) current()).getKeyCode(gameAction));
+    }
+
+    /** Presses keys by their characters: 0-9, * and #. */
+    static void keys(String keys) {
+        for (char c : keys.toCharArray()) {
+            device().keyPressed(c);
+        }
+    }
+
+    private static DisplayAccess device() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    /** Chooses the command with this label on the screen shown. */
+    static void command(String label) throws Exception {
+        Displayable d = current();
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        for (Object c : (Vector<?>) commands.invoke(d)) {
+            if (((Command) c).getLabel().equals(label)) {
+                device().commandAction((Command) c, d);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + title());
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+}
