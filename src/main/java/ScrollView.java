@@ -427,7 +427,7 @@ public final class ScrollView {
 				aLine = this.stickyList.current();
 				int tOffset = this.translateToItem(g, aLine);
 				if (this.clipItem(aLine, g, aLine.start, aLine.height)) {
-					aLine.paintOverlay(g,context,innerWidth,margin,gap);
+					aLine.paintDeactivate(g,context,innerWidth,margin,gap);
 				}
 
 				// reset the translation, absoluteTop is now 0
@@ -438,7 +438,7 @@ public final class ScrollView {
 
 			int tOffset = this.translateToItem(g, lItem);
 			if (this.clipItem(lItem, g, lItem.start, lItem.height)) {
-				lItem.paintIfVisible(g,context,innerWidth,margin,gap);
+				lItem.paintActivate(g,context,innerWidth,margin,gap);
 			}
 			// reset the translation, absoluteTop is now 0
 			g.translate(0, -tOffset);

@@ -117,6 +117,7 @@ public class TagParser implements ResponseHandler {
             AppContext.parseColor(attrs[14]);
             int binResources = Integer.parseInt(attrs[15]);
             attributes.put("BinResourceCount", new Integer(binResources));
+            AppContext.binResourceCount = binResources;
         } else if (tagName.equals("110")) {
             checkMinAttributes(tagName, attrs, 9);
             PageState state = new PageState();

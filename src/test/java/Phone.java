@@ -45,6 +45,38 @@ final class Phone {
             "--propertiesjad", file.getPath(), "BeerNutz"});
     }
 
+    /**
+     * Starts a query server stand-in on a free port with stubs/content.txt, each
+     * given record replacing the records of its kind. Returns its Server-URL line.
+     */
+    static String serve(String... records) throws Exception {
+        StringBuilder content = new StringBuilder();
+        for (String line : Files.readAllLines(Paths.get("stubs/content.txt"))) {
+            boolean replaced = false;
+            for (String record : records) {
+                replaced |= line.startsWith(record.substring(0, record.indexOf('^') + 1));
+            }
+            if (!replaced) {
+                content.append(line).append('\n');
+            }
+        }
+        for (String record : records) {
+            content.append(record).append('\n');
+        }
+        File file = File.createTempFile("content", ".txt");
+        file.deleteOnExit();
+        Files.write(file.toPath(), content.toString().getBytes("UTF-8"));
+        server = new QueryServer(file.getPath());
+        return "Server-URL: http://localhost:" + server.start(0) + "/beernutz";
+    }
+
+    static QueryServer server;
+
+    /** The id of the page the animated menu shows. */
+    static int page() throws Exception {
+        return ((PageState) field(current(), "currentScreen")).id;
+    }
+
     static Displayable current() {
         return Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
     }
