@@ -145,7 +145,14 @@ public final class AppContext {
         return Integer.parseInt(hex, 16);
     }
 
+    /**
+     * Shows a displayable; the one it replaces clears what it holds.
+     */
     public static final void setCurrent(Displayable screen) {
+        Displayable shown = instance.display.getCurrent();
+        if ((shown != screen) && (shown instanceof Refreshable)) {
+            ((Refreshable) shown).clearProgress();
+        }
         instance.display.setCurrent(screen);
     }
 

@@ -4,7 +4,12 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -46,26 +51,16 @@ final class Phone {
     }
 
     /**
-     * Starts a query server stand-in on a free port with stubs/content.txt, each
-     * given record replacing the records of its kind. Returns its Server-URL line.
+     * Starts a query server stand-in on a free port with the given records before
+     * those of stubs/content.txt (the first version record counts). Returns its
+     * Server-URL line.
      */
     static String serve(String... records) throws Exception {
-        StringBuilder content = new StringBuilder();
-        for (String line : Files.readAllLines(Paths.get("stubs/content.txt"))) {
-            boolean replaced = false;
-            for (String record : records) {
-                replaced |= line.startsWith(record.substring(0, record.indexOf('^') + 1));
-            }
-            if (!replaced) {
-                content.append(line).append('\n');
-            }
-        }
-        for (String record : records) {
-            content.append(record).append('\n');
-        }
+        List<String> content = new ArrayList<String>(Arrays.asList(records));
+        content.addAll(Files.readAllLines(Paths.get("stubs/content.txt")));
         File file = File.createTempFile("content", ".txt");
         file.deleteOnExit();
-        Files.write(file.toPath(), content.toString().getBytes("UTF-8"));
+        Files.write(file.toPath(), content);
         server = new QueryServer(file.getPath());
         return "Server-URL: http://localhost:" + server.start(0) + "/beernutz";
     }
@@ -111,35 +106,54 @@ final class Phone {
                 for (String line : (String[]) field(item, "lines")) {
                     text.append(line).append('\n');
                 }
+            } else if (item instanceof PageIndicator) {
+                text.append(field(item, "text")).append('\n');
             }
         }
         return text.toString();
     }
 
     /** Presses a key given by its game action (Canvas.UP ...). */
-    static void action(int gameAction) {
+    static void action(int gameAction) throws Exception {
         device().keyPressed(((Canvas) current()).getKeyCode(gameAction));
+        settle();
     }
 
     /** Presses keys by their characters: 0-9, * and #. */
-    static void keys(String keys) {
+    static void keys(String keys) throws Exception {
         for (char c : keys.toCharArray()) {
             device().keyPressed(c);
+            settle();
         }
+    }
+
+    /** Waits until the phone's event thread has handled what was queued. */
+    static void settle() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(done::countDown);
+        done.await(10, TimeUnit.SECONDS);
     }
 
     private static DisplayAccess device() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
+    /** Back, after the 500 ms in which the screens ignore a second Back. */
+    static void back() throws Exception {
+        Thread.sleep(600);
+        command("Back");
+    }
+
     /** Chooses the command with this label on the screen shown. */
     static void command(String label) throws Exception {
-        Displayable d = current();
+        final Displayable d = current();
         Method commands = Displayable.class.getDeclaredMethod("getCommands");
         commands.setAccessible(true);
         for (Object c : (Vector<?>) commands.invoke(d)) {
             if (((Command) c).getLabel().equals(label)) {
-                device().commandAction((Command) c, d);
+                Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(
+                    () -> device().commandAction((Command) c, d));
+                settle();
                 return;
             }
         }
