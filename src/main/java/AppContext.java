@@ -75,6 +75,7 @@ public final class AppContext {
     private MIDlet midlet;
     private Display display;
     private BaseScreen current = null;
+    private Displayable shown = null;
     private Hashtable factories = new Hashtable();
     private Hashtable menus = new Hashtable();
 
@@ -146,14 +147,23 @@ public final class AppContext {
     }
 
     /**
-     * Shows a displayable; the one it replaces clears what it holds.
+     * Shows a displayable; once it is shown, the one it replaced clears what
+     * it holds.
      */
     public static final void setCurrent(Displayable screen) {
-        Displayable shown = instance.display.getCurrent();
-        if ((shown != screen) && (shown instanceof Refreshable)) {
-            ((Refreshable) shown).clearProgress();
+        final Display display = instance.display;
+        final Displayable replaced = instance.shown;
+        instance.shown = screen;
+        display.setCurrent(screen);
+        if ((replaced != screen) && (replaced instanceof Refreshable)) {
+            display.callSerially(new Runnable() {
+                public void run() {
+                    if (display.getCurrent() != replaced) {
+                        ((Refreshable) replaced).clearProgress();
+                    }
+                }
+            });
         }
-        instance.display.setCurrent(screen);
     }
 
     public static final LicenseManager getLicenseManager() {

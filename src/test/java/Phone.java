@@ -96,16 +96,14 @@ final class Phone {
         }
     }
 
-    /** The text lines of the list on screen. */
+    /** The texts of the list on screen, one a line (wrapped lines joined again). */
     static String lines() throws Exception {
         StringBuilder text = new StringBuilder();
         ItemGroup model = (ItemGroup) field(current(), "model");
         for (int i = 0; i < model.itemCount(); i++) {
             LayoutItem item = model.getItem(i);
             if (item instanceof TextBlock) {
-                for (String line : (String[]) field(item, "lines")) {
-                    text.append(line).append('\n');
-                }
+                text.append(String.join(" ", (String[]) field(item, "lines")).trim()).append('\n');
             } else if (item instanceof PageIndicator) {
                 text.append(field(item, "text")).append('\n');
             }
