@@ -67,6 +67,20 @@ final class Phone {
 
     static QueryServer server;
 
+    /** Back to the bottom of the screen stack: the main menu. */
+    static void mainMenu() throws Exception {
+        AppContext.getInstance().showNextScreen();
+        waitFor("GameCanvas");
+    }
+
+    /** Opens a node that fails: the details behind the Network dialog (# * #). */
+    static String errorDetails(String kind, String argument) throws Exception {
+        AppContext.getInstance().openNode(argument, new RequestSpec(kind, argument, "main"));
+        waitFor("Network");
+        keys("#*#");
+        return lines();
+    }
+
     /** The id of the page the animated menu shows. */
     static int page() throws Exception {
         return ((PageState) field(current(), "currentScreen")).id;

@@ -19,17 +19,23 @@ public class ScreensTest {
 
     @Before
     public void backToTheMainMenu() throws Exception {
-        AppContext.getInstance().showNextScreen();
-        Phone.waitFor("GameCanvas");
+        Phone.mainMenu();
     }
 
     @Test
     public void arrowsPlayTheTriggerToTheNextMenuPageAndFireFollowsItsLink() throws Exception {
         int from = Phone.page();
+        int to = from % 6 + 1;
+        long start = System.currentTimeMillis();
         Phone.action(Canvas.RIGHT);
-        assertEquals(from * 10 + 1, Phone.page());
-        Thread.sleep(600);
-        assertEquals(from % 6 + 1, Phone.page());
+        boolean animated = false;
+        while (Phone.page() != to && System.currentTimeMillis() - start < 5000) {
+            animated |= Phone.page() / 10 == from;
+            Thread.sleep(10);
+        }
+        assertEquals(to, Phone.page());
+        assertTrue(animated);
+        assertTrue(System.currentTimeMillis() - start >= 300); // two animation pages of 150 ms
         Phone.keys("2");
         Phone.waitFor("Brewers");
     }
@@ -71,10 +77,8 @@ public class ScreensTest {
 
     @Test
     public void aMenuRecordWithTooFewFieldsShowsTheError() throws Exception {
-        AppContext.getInstance().openNode("b", new RequestSpec("1", "broken", "main"));
-        Phone.waitFor("Network");
-        Phone.keys("#*#");
-        assertTrue(Phone.lines(), Phone.lines().contains("Invalid # of attributes for element 203: 1"));
+        String details = Phone.errorDetails("1", "broken");
+        assertTrue(details, details.contains("Invalid # of attributes for element 203: 1"));
     }
 
     @Test
@@ -107,10 +111,8 @@ public class ScreensTest {
 
     @Test
     public void aPictureAnswerThatIsNotAPictureShowsItsText() throws Exception {
-        AppContext.getInstance().openNode("h", new RequestSpec("3", "history", "main"));
-        Phone.waitFor("Network");
-        Phone.keys("#*#");
-        assertTrue(Phone.lines(), Phone.lines().contains("^404^No content for query 304 history"));
+        String details = Phone.errorDetails("3", "history");
+        assertTrue(details, details.contains("^404^No content for query 304 history"));
     }
 
     @Test

@@ -9,5 +9,9 @@ public class StartTest {
         Phone.start("Server-URL: http://localhost:9/beernutz");
         Phone.waitFor("Network");
         assertTrue(Phone.lines().startsWith("Please try again."));
+        // the dialog stands over the login, which OK retries
+        Object dialog = Phone.field(AppContext.getInstance(), "current");
+        assertTrue(Phone.field(dialog, "previous") instanceof StartupLoader);
+        assertTrue((Boolean) Phone.field(dialog, "retry"));
     }
 }

@@ -20,8 +20,7 @@ public class SupportTest {
 
     @Before
     public void backToTheMainMenu() throws Exception {
-        AppContext.getInstance().showNextScreen();
-        Phone.waitFor("GameCanvas");
+        Phone.mainMenu();
     }
 
     @Test
@@ -62,20 +61,16 @@ public class SupportTest {
 
     @Test
     public void theServersRefusalShowsTheNetworkDialogWithItsDetails() throws Exception {
-        AppContext.getInstance().openNode("n", new RequestSpec("2", "nothing", "main"));
-        Phone.waitFor("Network");
-        Phone.keys("#*#");
-        assertTrue(Phone.lines(), Phone.lines().contains("Query #0 failed: No content for query 302 nothing"));
+        String details = Phone.errorDetails("2", "nothing");
+        assertTrue(details, details.contains("Query #0 failed: No content for query 302 nothing"));
         Phone.command("OK");
         Phone.waitFor("GameCanvas");
     }
 
     @Test
     public void aQuestionWithTooFewFieldsShowsTheError() throws Exception {
-        AppContext.getInstance().openNode("q", new RequestSpec("7", "short", "main"));
-        Phone.waitFor("Network");
-        Phone.keys("#*#");
-        assertTrue(Phone.lines(), Phone.lines().contains("Invalid # of attributes for element 52: 3"));
+        String details = Phone.errorDetails("7", "short");
+        assertTrue(details, details.contains("Invalid # of attributes for element 52: 3"));
     }
 
     @Test
