@@ -36,8 +36,9 @@ public class ScreensTest {
         assertEquals(to, Phone.page());
         assertTrue(animated);
         assertTrue(System.currentTimeMillis() - start >= 300); // two animation pages of 150 ms
-        Phone.keys("2");
-        Phone.waitFor("Brewers");
+        Phone.action(Canvas.FIRE);
+        Phone.waitFor(new String[] {"", "The Complete BeerNutz Guide to the Beers of the World", "Brewers",
+            "History", "Tasting notes", "Question", "License"}[to]);
     }
 
     @Test
