@@ -1,7 +1,8 @@
 /*
  * Stand-in for BeerNutz's query server, the product's own backend, which can't
  * be had here. A small HTTP server on this machine that answers the app's
- * requests (shared/DESIGN.md, "Wire protocol") from the content file
+ * requests (POST bodies from ParamBuilder, key 2 the request type) with the
+ * tag^field records that ResponseParser reads, from the content file
  * stubs/content.txt: it hands out instance ids and session tokens, draws the
  * graphics and sprite sheets as blank frames into one PNG with their frame
  * table, checks the session token on queries and answers 0^code^message to
@@ -168,8 +169,7 @@ public final class QueryServer implements HttpHandler {
     private String dataResources() {
         StringBuilder answer = new StringBuilder();
         append(answer, "102", records("theme").get(0)).append('^').append(sheetIds().size());
-        String[] version = records("version").get(0);
-        append(answer, "200", new String[] { version[0], version[1], "0", version[2], "0" });
+        appendVersion(answer);
         append(answer, "112", records("view").get(0));
         for (String[] page : records("page")) {
             append(answer, "110", page);
@@ -180,11 +180,18 @@ public final class QueryServer implements HttpHandler {
         return answer.toString();
     }
 
-    /** A new session: its token, the links, the stored menus and the startup message. */
+    /** The content version with its reload and drop flags (tag 200), in the data and the login answers. */
+    private void appendVersion(StringBuilder answer) {
+        String[] version = records("version").get(0);
+        append(answer, "200", new String[] { version[0], version[1], "0", version[2], "0" });
+    }
+
+    /** A new session: its token, the content version, the links, the stored menus and the startup message. */
     private String register() {
         String token = Long.toHexString(random.nextLong() & Long.MAX_VALUE);
         tokens.add(token);
         StringBuilder answer = new StringBuilder("202^" + token);
+        appendVersion(answer);
         for (String[] link : records("link")) {
             append(answer, "204", link);
         }

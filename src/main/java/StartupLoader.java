@@ -204,7 +204,7 @@ public final class StartupLoader extends BaseScreen implements Callback {
             sprites = downloadGraphics(name, params, base);
 
             if (sprites != null) {
-                resourceSource.append("Network (" + getResourcePrefix() + "-" + name);
+                resourceSource.append("Network (" + getResourcePrefix() + "-" + name + ")");
             }
         }
 

@@ -56,13 +56,18 @@ final class Phone {
      * Server-URL line.
      */
     static String serve(String... records) throws Exception {
+        return serve(0, records);
+    }
+
+    /** As serve(records), on the given port (0 a free one). */
+    static String serve(int port, String... records) throws Exception {
         List<String> content = new ArrayList<String>(Arrays.asList(records));
         content.addAll(Files.readAllLines(Paths.get("stubs/content.txt")));
         File file = File.createTempFile("content", ".txt");
         file.deleteOnExit();
         Files.write(file.toPath(), content);
         server = new QueryServer(file.getPath());
-        return "Server-URL: http://localhost:" + server.start(0) + "/beernutz";
+        return "Server-URL: http://localhost:" + server.start(port) + "/beernutz";
     }
 
     static QueryServer server;

@@ -97,7 +97,7 @@ public class SupportTest {
         Phone.waitFor("Diagnostics");
         String lines = Phone.lines();
         assertTrue(lines, lines.contains("Server: " + AppContext.serverUrl.substring(7, AppContext.serverUrl.indexOf("/b"))));
-        assertTrue(lines, lines.contains("Build: 1.0.0-1\ngres: Network (BeerNutz-gres"));
+        assertTrue(lines, lines.contains("Build: 1.0.0-1\ngres: Network (BeerNutz-gres)"));
         Phone.back();
         Phone.waitFor("GameCanvas");
     }
