@@ -54,7 +54,7 @@ public final class CompositeSpriteSheet extends SpriteSheet {
 
    public final Image renderFrame(int index) {
       Image result = null;
-      if (this.useBase)
+      if (index < this.baseFrameCount)
          result = this.baseSheet.renderFrame(index);
       else
          result = super.renderFrame(index - this.baseFrameCount);

@@ -41,7 +41,7 @@ public final class ConnectionCloser extends TimerTask {
   scheduleClose(long delay) {
     if (timer != null) { cancelTimer(); }
     timer = new Timer();
-    timer.schedule(this, delay); 
+    timer.schedule(new TimerTask() { public void run() { ConnectionCloser.this.run(); } }, delay);
   }
 
   /** Cancel the current Timer object.
@@ -68,6 +68,7 @@ public final class ConnectionCloser extends TimerTask {
         try { output.close(); } catch (Exception ign) { }
         output = null;
       }
+      cancelTimer();
     }
   }
 }

@@ -25,6 +25,10 @@ public final class DoubleBuffer {
      * @param height
      */
     public final void resize(int width, int height) {
+        if ((imageBuffers != null) && ((width > imageBuffers[0].getWidth()) || (height > imageBuffers[0].getHeight()))) {
+            imageBuffers = null;
+            this.ready = false;
+        }
         this.width = width;
         this.height = height;
     }

@@ -18,6 +18,7 @@ public final class GameCanvas extends Canvas implements Refreshable {
   private int hashPressCount = 0;
   public ResultListener keyListener = null;
   private Timer timer = new Timer();
+  private TimerTask pendingStep = null;
   private int viewWidth = -1;
   private int viewHeight = -1;
   /* listener mapping */
@@ -54,7 +55,7 @@ public final class GameCanvas extends Canvas implements Refreshable {
         }
       }
       // Map number-key slots to actions
-      if (page.isInteractive()) {
+      if (registered && page.isInteractive()) {
         int slot = page.slot;
         if (slot >= 110 && slot <= 119) {
           slotValues[slot - 110] = page.action;
@@ -182,9 +183,12 @@ public final class GameCanvas extends Canvas implements Refreshable {
       Integer key = new Integer(trigger);
       IndexedList list = (IndexedList)triggersById.get(key);
       if (list != null) {
-        activeTrigger = list;
-        list.reset();// reset step
-        advance();
+        synchronized (this) {
+          activeTrigger = list;
+          list.reset();// reset step
+          pendingStep = null;// a step still scheduled belongs to the last trigger
+          advance();
+        }
       }
     }
   }
@@ -196,7 +200,7 @@ public final class GameCanvas extends Canvas implements Refreshable {
     }
   }
 
-  private final void
+  private final synchronized void
   advance() {
     if (activeTrigger == null) { return; }
     ListEntry entry = activeTrigger.next();
@@ -207,10 +211,10 @@ public final class GameCanvas extends Canvas implements Refreshable {
         repaint();
       }
       if (!debugMode && entry.delay > 0) {
-        timer.schedule(new TimerTask() {
+        timer.schedule(pendingStep = new TimerTask() {
           private final GameCanvas canvas = GameCanvas.this;
           public final void
-          run() { canvas.advance(); }
+          run() { synchronized (canvas) { if (canvas.pendingStep == this) { canvas.advance(); } } }
         }, entry.delay);
       }
     }

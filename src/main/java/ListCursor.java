@@ -51,7 +51,7 @@ public final class ListCursor {
      * Sets the object so that it points at the end of the list.
      */
     public final void setEnd() {
-        this.index = -2;
+        this.index = this.list.itemCount();
     }
 
     /**

@@ -63,6 +63,8 @@ public final class PageIndicator extends LayoutItem {
         g.setFont(savedFont);
         Image img = getIcon();
 
+        int savedClipX = g.getClipX();
+        int savedClipY = g.getClipY();
         int savedClipHeight = g.getClipHeight();
         int savedClipWidth = g.getClipWidth();
 
@@ -75,7 +77,7 @@ public final class PageIndicator extends LayoutItem {
             g.drawImage(img, width - indent - iconSize - 1, y, Graphics.TOP | Graphics.LEFT);
         }
 
-        g.setClip(0, 0, savedClipWidth, savedClipHeight);
+        g.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
 
         if (offset != 0) {
             g.translate(0, -offset);

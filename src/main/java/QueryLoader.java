@@ -76,6 +76,7 @@ public abstract class QueryLoader extends BaseScreen implements Callback, Action
    public final synchronized boolean startLabeledAt(String label, int offset) {
       if ((!(this.busy)) && (this.queue.size() > 0)) {
          this.busy = true;
+         this.state = STATE_IDLE;
          this.remaining = (this.queue.size() + offset);
          ProgressScreen.getInstance().showCancelable(label,
                (this.queue.size() + offset) * unitsPerItem, this);

@@ -109,7 +109,6 @@ public final class ScrollBar {
 		g.drawRect(0, scrollStart, w, scrollHeight);
 		
 		g.translate(-x, -y);
-		g.translate(g.getTranslateX(), g.getTranslateY());
 	}
 	
 	private final static Image getThumbImage() {

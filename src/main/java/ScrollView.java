@@ -23,7 +23,7 @@ public final class ScrollView {
 		this.context = context;
 		buffer = new DoubleBuffer(width, height);
 
-		preloadDistance = 2 * (this.context.font.getHeight() + this.margin * 2);
+		preloadDistance = 2 * (this.context.font.getHeight() + vertMargin * 2);
 		this.pageList = new ListCursor(this.context);
 		this.stickyList = new ListCursor(this.context);
 		this.margin = vertMargin;

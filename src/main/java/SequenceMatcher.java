@@ -24,6 +24,7 @@ public final class SequenceMatcher {
     }
     else {
       reset();
+      if (nextKey == sequence[0]) { ++position; }
     }
     return completed;
   }

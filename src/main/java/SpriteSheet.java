@@ -34,6 +34,8 @@ public class SpriteSheet {
       Bounds frame = this.frames[this.frameIndex];
       int clipX = graphics.getClipX();
       int clipY = graphics.getClipY();
+      int savedWidth = graphics.getClipWidth();
+      int savedHeight = graphics.getClipHeight();
 
       int x = offsetX + originX;
       int y = offsetY + originY;
@@ -58,7 +60,7 @@ public class SpriteSheet {
       graphics.translate(-frame.x, -frame.y);
       graphics.drawImage(this.image, offsetX + originX, offsetY + originY, 20);
       graphics.translate(frame.x, frame.y);
-      graphics.setClip(0, 0, clipX, clipY);
+      graphics.setClip(clipX, clipY, savedWidth, savedHeight);
    }
 
    public Image renderFrame(int frameIndex) {

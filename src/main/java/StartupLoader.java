@@ -353,7 +353,7 @@ public final class StartupLoader extends BaseScreen implements Callback {
                     int len = data.length;
 
                     for (int i = 0; i < len; i++) {
-                        sb.append((char)data[i]);
+                        sb.append((char)(data[i] & 0xFF));
                     }
 
                     rc = sb.toString();

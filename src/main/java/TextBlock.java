@@ -12,6 +12,7 @@ public class TextBlock extends LayoutItem {
 
   private int flags = 0;
   private String[] lines = new String[1];
+  private String text;
   private boolean showPrefix = true;
   private static final int FLAGS_ALIGN_CENTER = 0x00000001;
   private static final int FLAGS_ALIGN_RIGHT  = 0x00000002;
@@ -24,7 +25,7 @@ public class TextBlock extends LayoutItem {
 
   public
   TextBlock(String line) {
-    lines[0] = line;
+    lines[0] = text = line;
     setWrapped(true);
     setCentered(false);
   }
@@ -32,7 +33,7 @@ public class TextBlock extends LayoutItem {
   public
   TextBlock(String line, Font font, int foreground, int background) {
     super(font, foreground, background);
-    lines[0] = line;
+    lines[0] = text = line;
     setWrapped(true);
     setCentered(false);
   }
@@ -80,7 +81,7 @@ public class TextBlock extends LayoutItem {
     * depending on horizontal alignment.
     */
   public final int
-  getAlpha() { return (flags & FLAGS_MASK_ALPHA) >> FLAGS_OFFSET_ALPHA; }
+  getAlpha() { return (flags & FLAGS_MASK_ALPHA) >>> FLAGS_OFFSET_ALPHA; }
 
   /** set the horizontal justification alpha (in pixels).
     * The alpha value indents the text item from the left or right,
@@ -109,27 +110,13 @@ public class TextBlock extends LayoutItem {
       return lines.length;
     }
     Vector wordSet = new Vector();
-    String remainder = "";
+    String remainder = text;
     int current;
     int alpha = getAlpha();
     if (alpha * 3 < pixelWidth) {
       pixelWidth -= alpha;
     }
     if (textFont != null) { font = textFont; }
-    if (lines.length == 1) {
-      StringBuffer textBuffer = new StringBuffer();
-      for (int i = 0; i < lines.length; ++i) {
-        if (i > 0) { textBuffer.append(" "); }
-        textBuffer.append(lines[i]);
-      }
-      remainder = textBuffer.toString();
-    }
-    else if (font.stringWidth(remainder) <= pixelWidth) {
-      return lines.length;
-    }
-    else {
-      remainder = lines[1];
-    }
     current = 0;
     int remainderSize = remainder.length();
     int wordSegmentCount = 0;

@@ -43,6 +43,7 @@ public final class TextScroller {
         // Determine if we need to scroll
         this.textWidth = AppContext.scrollFont.stringWidth(text);
         this.viewWidth = this.canvas.getWidth();
+        this.loops = 0;
         if (this.textWidth > this.viewWidth) {
             this.scrolling = true;
             this.overflow = true;
@@ -50,6 +51,7 @@ public final class TextScroller {
             this.canvas.setScroll(this.scrolling, 0);
         } else {
             this.scrolling = false;
+            this.overflow = false;
         }
     }
 
@@ -71,8 +73,8 @@ public final class TextScroller {
                         this.owner.tick();
                     }
                 };
+                timer.schedule(task, SCROLL_DELAY, SCROLL_DELAY);
             }
-            timer.schedule(task, SCROLL_DELAY, SCROLL_DELAY);
         }
     }
 

@@ -45,6 +45,8 @@ public final class TriviaScreen extends QueryLoader implements CommandListener,
       TriviaResponseHandler th = new TriviaResponseHandler(this);
       ResponseParser reader = new ResponseParser(th);
       reader.parseResponse(data);
+      if (this.currentQuestion == null)
+         throw new Exception("No trivia questions");
       showQuestion();
    }
 

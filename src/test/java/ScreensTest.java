@@ -13,7 +13,8 @@ public class ScreensTest {
 
     @BeforeClass
     public static void logIn() throws Exception {
-        Phone.start(Phone.serve("query-menu^broken"));
+        // trigger 21 ends on a page with a delay, in which an arrow starts trigger 22
+        Phone.start(Phone.serve("query-menu^broken", "trigger^21^11,150^12,150^2,700", "trigger^22^21,600^22,600^3,0"));
         Phone.waitFor("GameCanvas");
     }
 
@@ -39,6 +40,23 @@ public class ScreensTest {
         Phone.action(Canvas.FIRE);
         Phone.waitFor(new String[] {"", "The Complete BeerNutz Guide to the Beers of the World", "Brewers",
             "History", "Tasting notes", "Question", "License"}[to]);
+    }
+
+    @Test
+    public void anArrowDuringTheLastPagesDelayPlaysTheNextTriggerAtItsOwnPace() throws Exception {
+        ((GameCanvas) Phone.current()).showNextScreen(); // page 1
+        Phone.action(Canvas.RIGHT);
+        long end = System.currentTimeMillis() + 5000;
+        while (Phone.page() != 2 && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        long start = System.currentTimeMillis();
+        Phone.action(Canvas.RIGHT);
+        while (Phone.page() != 3 && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        assertEquals(3, Phone.page());
+        assertTrue(System.currentTimeMillis() - start >= 1200); // two pages of 600 ms
     }
 
     @Test

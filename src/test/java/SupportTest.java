@@ -74,8 +74,22 @@ public class SupportTest {
     }
 
     @Test
+    public void okAfterAFailedTriviaLoadLoadsTheQuestions() throws Exception {
+        Phone.server.stop();
+        Phone.keys("5");
+        Phone.waitFor("Network");
+        Phone.server.start(port());
+        Phone.command("OK");
+        Phone.waitFor("Question");
+    }
+
+    private static int port() {
+        return Integer.parseInt(AppContext.serverUrl.replaceAll(".*:(\\d+)/.*", "$1"));
+    }
+
+    @Test
     public void okOnAFailedLoginLogsInAgain() throws Exception {
-        int port = Integer.parseInt(AppContext.serverUrl.replaceAll(".*:(\\d+)/.*", "$1"));
+        int port = port();
         Phone.server.stop();
         AppContext.getInstance().restart();
         Phone.waitFor("Network");
