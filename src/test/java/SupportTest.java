@@ -61,7 +61,17 @@ public class SupportTest {
 
     @Test
     public void theServersRefusalShowsTheNetworkDialogWithItsDetails() throws Exception {
-        String details = Phone.errorDetails("2", "nothing");
+        AppContext.getInstance().openNode("nothing", new RequestSpec("2", "nothing", "main"));
+        Phone.waitFor("Network");
+        // its text fits without a scroll bar, so it is wrapped at the screen's full width
+        ((MenuCanvas) Phone.current()).updateLayout();
+        ItemGroup dialog = (ItemGroup) Phone.field(Phone.current(), "model");
+        String[] lines = (String[]) Phone.field(dialog.getItem(0), "lines");
+        TextBlock whole = new TextBlock(String.join(" ", lines));
+        whole.measureHeight(dialog.font, Phone.current().getWidth(), 1, 3);
+        assertEquals(((String[]) Phone.field(whole, "lines")).length, lines.length);
+        Phone.keys("#*#");
+        String details = Phone.lines();
         assertTrue(details, details.contains("Query #0 failed: No content for query 302 nothing"));
         Phone.command("OK");
         Phone.waitFor("GameCanvas");
