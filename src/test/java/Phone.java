@@ -78,10 +78,15 @@ final class Phone {
         waitFor("GameCanvas");
     }
 
-    /** Opens a node that fails: the details behind the Network dialog (# * #). */
-    static String errorDetails(String kind, String argument) throws Exception {
+    /** Opens a node that fails and waits for the Network dialog. */
+    static void openFailing(String kind, String argument) throws Exception {
         AppContext.getInstance().openNode(argument, new RequestSpec(kind, argument, "main"));
         waitFor("Network");
+    }
+
+    /** Opens a node that fails: the details behind the Network dialog (# * #). */
+    static String errorDetails(String kind, String argument) throws Exception {
+        openFailing(kind, argument);
         keys("#*#");
         return lines();
     }

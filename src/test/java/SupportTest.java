@@ -61,8 +61,7 @@ public class SupportTest {
 
     @Test
     public void theServersRefusalShowsTheNetworkDialogWithItsDetails() throws Exception {
-        AppContext.getInstance().openNode("nothing", new RequestSpec("2", "nothing", "main"));
-        Phone.waitFor("Network");
+        Phone.openFailing("2", "nothing");
         // its text fits without a scroll bar, so it is wrapped at the screen's full width
         ((MenuCanvas) Phone.current()).updateLayout();
         ItemGroup dialog = (ItemGroup) Phone.field(Phone.current(), "model");
