@@ -127,7 +127,7 @@ public final class MenuCanvas extends Canvas implements Refreshable {
       g.fillRect(0, 0, w, h);
       int titleHeight = drawTitleBar(g, w);
       if (this.activeFooter != null)
-         g.drawImage(this.activeFooter, w / 2, h, 33);
+         g.drawImage(this.activeFooter, w / 2, h, Graphics.BOTTOM | Graphics.HCENTER);
       g.translate(0, titleHeight);
       this.layout.paint(g);
       g.translate(0, -titleHeight);
@@ -152,7 +152,7 @@ public final class MenuCanvas extends Canvas implements Refreshable {
       }
 
       if (titleImage != null)
-         g.drawImage(titleImage, width / 2, 0, 17);
+         g.drawImage(titleImage, width / 2, 0, Graphics.TOP | Graphics.HCENTER);
 
       int centerX = width / 2;
       g.setFont(this.font);
@@ -160,9 +160,9 @@ public final class MenuCanvas extends Canvas implements Refreshable {
       int baseline = textY + this.font.getBaselinePosition();
       g.setColor(AppContext.titleColor);
       if (this.scrolling)
-         g.drawString(this.model.title, -this.scrollOffset, baseline, 68);
+         g.drawString(this.model.title, -this.scrollOffset, baseline, Graphics.BASELINE | Graphics.LEFT);
       else
-         g.drawString(this.model.title, centerX, baseline, 65);
+         g.drawString(this.model.title, centerX, baseline, Graphics.BASELINE | Graphics.HCENTER);
       return titleHeight;
    }
 
@@ -185,11 +185,11 @@ public final class MenuCanvas extends Canvas implements Refreshable {
          } catch (Exception e) {
          }
       }
-      if (action == 1) {  //UP
+      if (action == UP) {
          scrollUp();
          return;
       }
-      if (action == 6) {  //DOWN
+      if (action == DOWN) {
          scrollDown();
          return;
       }
@@ -197,66 +197,66 @@ public final class MenuCanvas extends Canvas implements Refreshable {
       int index = -1;
       int act = -2;
       switch (action) {
-      case 2:// LEFT
+      case LEFT:
          done = true;
          act = 24;
          break;
-      case 8:// FIRE
+      case FIRE:
          done = true;
          act = 26;
          break;
-      case 5:// RIGHT
+      case RIGHT:
          done = true;
          act = 25;
       }
 
       // number keys, '*' and '#' select an item shortcut
       switch (key) {
-      case 48: // '0'
+      case KEY_NUM0:
          done = true;
          index = 10;
          break;
-      case 49: // '1'
+      case KEY_NUM1:
          done = true;
          index = 11;
          break;
-      case 50: // '2'
+      case KEY_NUM2:
          done = true;
          index = 12;
          break;
-      case 51: // '3'
+      case KEY_NUM3:
          done = true;
          index = 13;
          break;
-      case 52: // '4'
+      case KEY_NUM4:
          done = true;
          index = 14;
          break;
-      case 53: // '5'
+      case KEY_NUM5:
          done = true;
          index = 15;
          break;
-      case 54: // '6'
+      case KEY_NUM6:
          done = true;
          index = 16;
          break;
-      case 55: // '7'
+      case KEY_NUM7:
          done = true;
          index = 17;
          break;
-      case 56: // '8'
+      case KEY_NUM8:
          done = true;
          index = 18;
          break;
-      case 57: // '9'
+      case KEY_NUM9:
          done = true;
          index = 19;
          break;
-      case 42: // '*'
+      case KEY_STAR:
          done = true;
          index = 20;
          break;
-      case 35: // '#'
+      case KEY_POUND:
          done = true;
          index = 21;
       }

@@ -53,7 +53,7 @@ public final class MenuScreen extends QueryLoader implements PaintFilter,
    public final void addNode(String name, String value, RequestSpec spec) {
       if ((AppContext.volumeSupported()) && (this.volumeCommand == null)
             && (AppContext.getInstance().canAdjustVolume(spec))) {
-         this.volumeCommand = new Command("Volume", 1, 4);
+         this.volumeCommand = new Command("Volume", Command.SCREEN, 4);
          this.canvas.addCommand(this.volumeCommand);
       }
 

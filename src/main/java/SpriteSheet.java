@@ -58,7 +58,7 @@ public class SpriteSheet {
 
       graphics.setClip(x, y, width, height);
       graphics.translate(-frame.x, -frame.y);
-      graphics.drawImage(this.image, offsetX + originX, offsetY + originY, 20);
+      graphics.drawImage(this.image, offsetX + originX, offsetY + originY, Graphics.TOP | Graphics.LEFT);
       graphics.translate(frame.x, frame.y);
       graphics.setClip(clipX, clipY, savedWidth, savedHeight);
    }
@@ -68,7 +68,7 @@ public class SpriteSheet {
       Image targetImage = Image.createImage(frame.width, frame.height);
       Graphics targetGraphics = targetImage.getGraphics();
       targetGraphics.translate(-frame.x, -frame.y);
-      targetGraphics.drawImage(this.image, 0, 0, 20);
+      targetGraphics.drawImage(this.image, 0, 0, Graphics.TOP | Graphics.LEFT);
       return targetImage;
    }
 }

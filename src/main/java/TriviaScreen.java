@@ -14,8 +14,8 @@ public final class TriviaScreen extends QueryLoader implements CommandListener,
    private static int STATE_LOADING = 0;
    private static int STATE_ASKING = 1;
    private static int STATE_ANSWERED = 2;
-   private Command nextCommand = new Command("Next", 1, 1);
-   private Command doneCommand = new Command("Done", 1, 2);
+   private Command nextCommand = new Command("Next", Command.SCREEN, 1);
+   private Command doneCommand = new Command("Done", Command.SCREEN, 2);
    private static String[] queryIds = { "310" };
 
    public TriviaScreen(RequestSpec spec) {
