@@ -14,8 +14,7 @@ public final class DiagnosticsScreen extends BaseScreen implements CommandListen
     private ItemGroup form;
 
     public DiagnosticsScreen() {
-        String heading = "Diagnostics";
-        form = new ItemGroup(heading);
+        form = new ItemGroup("Diagnostics");
         int bg = AppContext.rowBg;
         int bgAlt = AppContext.rowBgAlt;
         int fg = AppContext.rowFg;
@@ -63,9 +62,8 @@ public final class DiagnosticsScreen extends BaseScreen implements CommandListen
         buff.append(AppContext.serverUrl.substring(subsetStart, subsetEnd));
         form.addItem(new TextBlock(buff.toString(), null, fg, fgAlt));
 
-        String crabby = "N/A";
         buff = new StringBuffer("Build: ");
-        buff.append(AppContext.getProperty("Build", crabby));
+        buff.append(AppContext.getProperty("Build", "N/A"));
         form.addItem(new TextBlock(buff.toString(), null, bg, bgAlt));
 
         boolean flipFlop = false;

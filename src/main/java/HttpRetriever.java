@@ -3,12 +3,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 public final class HttpRetriever implements Runnable {
 
@@ -81,7 +77,7 @@ public final class HttpRetriever implements Runnable {
 				// on retry, wait until no other request is running
 				if(tries > 1) {
 					HttpRetriever.waitForIdle();
-					Thread.currentThread().sleep(HttpRetriever.retryDelay);
+					Thread.sleep(HttpRetriever.retryDelay);
 				}
 				
 				HttpRetriever.beginRequest();
@@ -119,8 +115,7 @@ public final class HttpRetriever implements Runnable {
 				 // Open the output stream and write the request body.
 				
 				try {
-					outputStream = ((OutputConnection) httpConnection)
-							.openOutputStream();
+					outputStream = httpConnection.openOutputStream();
 				} catch (Exception e) {
 					throw new Exception("OutputStream failed (try=" + tries + "): " + e.toString()
 							+ "'; message='" + e.getMessage() + "'");
@@ -165,7 +160,7 @@ public final class HttpRetriever implements Runnable {
 				
 				int responseLength;
 				try {
-					responseLength = (int) ((ContentConnection) httpConnection).getLength();
+					responseLength = (int) httpConnection.getLength();
 				} catch (Exception e) {
 					throw new Exception("getLength failed (try=" + tries + "): " + e.toString()
 							+ "'; message='" + e.getMessage() + "'");
@@ -179,8 +174,7 @@ public final class HttpRetriever implements Runnable {
 				
 				InputStreamReader inputStreamReader = null;
 				try {
-					inputStream = ((InputConnection) httpConnection)
-							.openInputStream();
+					inputStream = httpConnection.openInputStream();
 				} catch (Exception e) {
 					throw new Exception("InputStream failed (try=" + tries + "): " + e.toString()
 							+ "'; message='" + e.getMessage() + "'");
@@ -229,7 +223,7 @@ public final class HttpRetriever implements Runnable {
 					read += b;
 					listener.onSizeChanged(read, responseLength);
 					if(yieldEachChunk) {
-						Thread.currentThread().yield();
+						Thread.yield();
 					}
 					if(read >= responseLength) {
 						// should never happen - safety check
@@ -282,7 +276,7 @@ public final class HttpRetriever implements Runnable {
 
 				if (httpConnection != null) {
 					try {
-						((Connection) httpConnection).close();
+						httpConnection.close();
 					} catch (final Exception ignored) {
 					}
 				}

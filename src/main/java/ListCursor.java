@@ -60,7 +60,7 @@ public final class ListCursor {
     public final LayoutItem current() {
         LayoutItem result = null;
         if (this.isValid()) {
-            result = (LayoutItem) this.list.getItem(this.index);
+            result = this.list.getItem(this.index);
         }
         return result;
     }
@@ -72,7 +72,6 @@ public final class ListCursor {
      * @return true if there is a next item
      */
     public final boolean hasNextItem() {
-        this.list.itemCount();
         return ((this.index >= -1) && (this.index < (this.list.itemCount() - 1)));
     }
 
@@ -85,7 +84,7 @@ public final class ListCursor {
         LayoutItem result = null;
         if (this.hasNextItem()) {
             ++this.index;
-            result = (LayoutItem) this.list.getItem(this.index);
+            result = this.list.getItem(this.index);
         } else {
             // We're at the end
             this.index = this.list.itemCount();
@@ -101,7 +100,7 @@ public final class ListCursor {
         LayoutItem result = null;
         if (this.hasPrevious()) {
             --this.index;
-            result = (LayoutItem) this.list.getItem(this.index);
+            result = this.list.getItem(this.index);
         } else {
             this.index = -1;
         }

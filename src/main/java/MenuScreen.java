@@ -1,5 +1,3 @@
-import java.util.Vector;
-
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -31,7 +29,6 @@ public final class MenuScreen extends QueryLoader implements PaintFilter,
    }
 
    public MenuScreen(String title, String titleFuffix, boolean value) {
-      new Vector();
       this.model = new ItemGroup(titleFuffix);
       this.model.bgColor = AppContext.bgColor;
       this.title = title;

@@ -13,9 +13,7 @@ public final class MidletHelper {
      * Checks whether the canvas can be used.  Always succeeds.
      */
     public final boolean check(Canvas canvas) {
-        boolean valid = true;
-                
-        return valid;
+        return true;
     }
 
 }

@@ -56,7 +56,6 @@ public final class ProgressBar {
             g.drawImage(endCap, centerX, top, Graphics.TOP | Graphics.HCENTER);
         } else {
             g.drawImage(background, centerX, top, Graphics.TOP | Graphics.HCENTER);
-            g.getClipWidth();
             int progWidth = progressWidth * progressValue / maxValue;
             int left = centerX - capWidth / 2 + xOffset;
             g.setClip(0, 0, left + progWidth, height);

@@ -33,8 +33,7 @@ public abstract class QueryLoader extends BaseScreen implements Callback, Action
    }
 
    public static final boolean isThrottleOpen() {
-      boolean flag = throttle.tryAcquire();
-      return flag;
+      return throttle.tryAcquire();
    }
 
    private final synchronized boolean transitionTo(int newState) {

@@ -20,12 +20,10 @@ public final class ResponseParser {
       String key = response.substring(nextPosition, delimiterPosition);
       nextPosition = delimiterPosition + 1;
       if ((delimiterPosition = response.indexOf('|', nextPosition)) < 0) {
-        fields = null;
         fields = split(response.substring(nextPosition, length), '^');
         nextPosition = length;
       }
       else {
-        fields = null;
         fields = split(response.substring(nextPosition, delimiterPosition), '^');
         nextPosition = delimiterPosition + 1;
       }

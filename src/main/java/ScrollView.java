@@ -54,10 +54,6 @@ public final class ScrollView {
 	}
 
 	public final void releaseCache() {
-		if (this.pageList.current() != null) {
-			this.pageList.current();
-		}
-		this.stickyList.current();
 		this.pageList.reset();
 		this.stickyList.reset();
 		System.gc();
@@ -74,7 +70,6 @@ public final class ScrollView {
 		g.setClip(0, 0, viewWidth, viewHeight);
 
 		scrollBar.paint(g);
-		buffer.getImage();
 	}
 
 	public final boolean scrollBackward() {

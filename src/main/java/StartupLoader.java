@@ -4,8 +4,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
-
 public final class StartupLoader extends BaseScreen implements Callback {
     private boolean iidStored = false;
 
@@ -274,9 +272,6 @@ public final class StartupLoader extends BaseScreen implements Callback {
                 resSrc.append("RMS (" + dsName + ")");
             }
         }
-        catch (Exception ex) {
-            throw ex;
-        }
         finally {
             if (rs != null) {
                 rs.close();
@@ -316,9 +311,6 @@ public final class StartupLoader extends BaseScreen implements Callback {
                     gresStore.save(serializedImage, 0, serializedImage.length);
                 }
             }
-        }
-        catch (Exception e) {
-            throw e;
         }
         finally {
             if (gresStore != null) {
@@ -362,7 +354,7 @@ public final class StartupLoader extends BaseScreen implements Callback {
                     rc = new String(data);
                 }
 
-                rp.parseResponse(rc.toString());
+                rp.parseResponse(rc);
                 binCount = ((Integer)tp.getHandler("BinResourceCount")).intValue();
                 resourcesLoaded = true;
             }
@@ -431,9 +423,6 @@ public final class StartupLoader extends BaseScreen implements Callback {
                 }
             }
         }
-        catch (Exception ex) {
-            throw ex;
-        }
         finally {
             if (dresStore != null) {
                 try {
@@ -458,13 +447,7 @@ public final class StartupLoader extends BaseScreen implements Callback {
                                 fetcher.errorMessage);
         }
 
-        {
-            Object tmp = tp.getOptionalHandler("reload");
-        }
-        {
-            Object tmp = tp.getOptionalHandler("startup_message");
-            startupMessage = (String[])tmp;
-        }
+        startupMessage = (String[])tp.getOptionalHandler("startup_message");
         // the registration was a success
         registered = true;
         AppContext.getInstance().onLoggedIn();
@@ -481,8 +464,7 @@ public final class StartupLoader extends BaseScreen implements Callback {
             try {
                 appName = getResourcePrefix();
                 dsName = appName + "-iid";
-                iidStore = new RecordStorage(appName + "-iid");
-                AppContext.config[1].getBytes();
+                iidStore = new RecordStorage(dsName);
                 iidData = iidStore.load();
             }
             catch (Exception ex) {
@@ -555,9 +537,6 @@ public final class StartupLoader extends BaseScreen implements Callback {
             iidStore = new RecordStorage(appName + "-iid");
             iidData = AppContext.config[1].getBytes();
             iidStore.save(iidData, 0, iidData.length);
-        }
-        catch (Exception ex) {
-            throw ex;
         }
         finally {
             if (iidStore != null) {
@@ -636,7 +615,7 @@ public final class StartupLoader extends BaseScreen implements Callback {
     private final synchronized void tryShowProgress() {
         if (readyToShow && (graphicsResources != null)) {
             ProgressScreen.getInstance().setImage(graphicsResources.renderFrame(2));
-            ((Canvas)ProgressScreen.getInstance()).repaint();
+            ProgressScreen.getInstance().repaint();
             timer.schedule(new TimerTask() {
                 public void run() {
                     onLoaded(StartupLoader.this);

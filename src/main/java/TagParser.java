@@ -139,7 +139,7 @@ public class TagParser implements ResponseHandler {
             String element = "SubImage";
             for ( ; i < attrs.length; i++) {
                 op = ResponseParser.split(attrs[i], ',');
-                checkExactAttributes(element, op, 2+1);
+                checkExactAttributes(element, op, 3);
                 state.addItem(new Placement(Integer.parseInt(op[0]),
                 Integer.parseInt(op[1]), Integer.parseInt(op[2])));
             }
@@ -176,7 +176,6 @@ public class TagParser implements ResponseHandler {
             }
         } else if (tagName.equals("204")) {
             checkExactAttributes(tagName, attrs, 5);
-            new ParamBuilder();
             String type = attrs[2];
             String result = attrs[3];
             String host = attrs[4];

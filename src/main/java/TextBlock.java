@@ -332,16 +332,14 @@ public class TextBlock extends LayoutItem {
 
   public final void
   paintIfVisible(Graphics g, ItemGroup activeGroup, int pixelWidth, int itemPadding, int alignmentAlpha) {
-    boolean shown = isCentered();
-    if (shown) {
+    if (isCentered()) {
       paintText(g, activeGroup, pixelWidth, itemPadding, alignmentAlpha);
     }
   }
 
   public final void
   paintOverlay(Graphics g, ItemGroup itemGroup, int pixelWidth, int itemPadding, int alignmentAlpha) {
-    boolean shown = isCentered();
-    if (shown) {
+    if (isCentered()) {
       paintText(g, itemGroup, pixelWidth, itemPadding, alignmentAlpha);
     }
   }
