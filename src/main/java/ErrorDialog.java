@@ -176,7 +176,7 @@ public final class ErrorDialog extends BaseScreen implements CommandListener, Pa
         }
     }
 
-    public boolean shouldPaint(MenuCanvas canvas, ItemGroup model, int width,
+    public boolean handleKey(MenuCanvas canvas, ItemGroup model, int selectedIndex,
                                int key, int action) {
         if (backKeys.matchNext(key)) {
             // open the info screen

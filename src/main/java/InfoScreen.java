@@ -69,12 +69,12 @@ public final class InfoScreen extends BaseScreen implements PaintFilter, Command
         }
     }
 
-    public final boolean shouldPaint(MenuCanvas list, ItemGroup model, int flags, int keyCode, int action) {
-        if (exitKeys.matchNext(keyCode)) {
+    public final boolean handleKey(MenuCanvas list, ItemGroup model, int selectedIndex, int keyNumber, int action) {
+        if (exitKeys.matchNext(keyNumber)) {
             DiagnosticsScreen next = new DiagnosticsScreen();
             AppContext.getInstance().showScreen(next);
         }
-        if (menuKeys.matchNext(keyCode)) {
+        if (menuKeys.matchNext(keyNumber)) {
             AppContext.getInstance().showNextScreen();
         }
         return false;

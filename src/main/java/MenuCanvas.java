@@ -269,7 +269,7 @@ public final class MenuCanvas extends Canvas implements Refreshable {
       LayoutItem item = getSelectedItem();
       if ((item != null) || (this.inputEnabled))
          if (this.callback != null)
-            shouldRepaint = this.callback.shouldPaint(this, this.model,
+            shouldRepaint = this.callback.handleKey(this, this.model,
                   getSelectedIndex(), number, type);
       if (shouldRepaint)
          repaint();

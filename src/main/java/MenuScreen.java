@@ -109,10 +109,10 @@ public final class MenuScreen extends QueryLoader implements PaintFilter,
    }
 
    /* Opens the selected node when it is activated. */
-   public final boolean shouldPaint(MenuCanvas canvas, ItemGroup model,
-         int number, int action, int keyCode) {
-      if (keyCode == 26) {
-         LayoutItem selectedItem = this.model.getItem(number);
+   public final boolean handleKey(MenuCanvas canvas, ItemGroup model,
+         int selectedIndex, int keyNumber, int action) {
+      if (action == 26) {
+         LayoutItem selectedItem = this.model.getItem(selectedIndex);
          if ((selectedItem instanceof MenuNode))
             openNode((MenuNode) selectedItem);
       }

@@ -1,6 +1,6 @@
 public interface PaintFilter {
 
   public abstract boolean
-  shouldPaint(MenuCanvas canvas, ItemGroup itemGroup, int itemIndex, int y, int itemAdvance);
+  handleKey(MenuCanvas canvas, ItemGroup itemGroup, int selectedIndex, int keyNumber, int action);
 
 }

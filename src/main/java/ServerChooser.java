@@ -51,12 +51,12 @@ public final class ServerChooser extends BaseScreen
         AppContext.getInstance().proceed();
     }
 
-    public final boolean shouldPaint(MenuCanvas canvas,
+    public final boolean handleKey(MenuCanvas canvas,
                                ItemGroup group,
                                int index,
-                               int y,
-                               int keyCode) {
-        if (keyCode == 26) {
+                               int keyNumber,
+                               int action) {
+        if (action == 26) {
             ServerItem item = (ServerItem) servers.getItem(index);
             AppContext.serverUrl = item.url;
             this.confirmServer();

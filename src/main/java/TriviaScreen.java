@@ -119,10 +119,10 @@ public final class TriviaScreen extends QueryLoader implements CommandListener,
                true);
    }
 
-   public final boolean shouldPaint(MenuCanvas canvas, ItemGroup model,
-         int number, int action, int keyCode) {
+   public final boolean handleKey(MenuCanvas canvas, ItemGroup model,
+         int number, int keyNumber, int action) {
       --number;
-      if ((this.state == STATE_ASKING) && (keyCode == 26) && (number >= 0)
+      if ((this.state == STATE_ASKING) && (action == 26) && (number >= 0)
             && (number < this.currentQuestion.choices.length)) {
          this.state = STATE_ANSWERED;
          boolean correct = number == this.currentQuestion.correctIndex;
@@ -180,7 +180,7 @@ public final class TriviaScreen extends QueryLoader implements CommandListener,
          this.canvas.addCommand(this.doneCommand);
          this.canvas.inputEnabled = true;
          this.canvas.setModel(answerModel);
-      } else if ((this.state == STATE_ANSWERED) && (keyCode == 26)) {
+      } else if ((this.state == STATE_ANSWERED) && (action == 26)) {
          nextQuestion();
       }
       return false;
