@@ -33,7 +33,7 @@ public final class AnimatedMenuScreen extends BaseScreen implements ResultListen
         canvas.repaint();
     }
     
-    public final void onHide(boolean isTermination) {
+    public final void onHide(boolean toOtherScreen) {
     }
 
     public final void commandAction(Command command, Displayable screen) {

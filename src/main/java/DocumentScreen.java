@@ -19,7 +19,7 @@ public final class DocumentScreen extends QueryLoader implements CommandListener
     private boolean keepData = false;
     private static PageIndicator emptyIndicator = new PageIndicator(0, 0, 0);
     private PageIndicator pageIndicator = emptyIndicator;
-    private TextScroller scrollBar = null;
+    private TextScroller scroller = null;
 
     private static final String[] singleFetchTags = { "302" };
     private static final String[] multiFetchTags = { "304", "303" };
@@ -39,7 +39,7 @@ public final class DocumentScreen extends QueryLoader implements CommandListener
         screen.inputEnabled = true;
         screen.callback = this;
         if (needsScroll) {
-            scrollBar = new TextScroller(screen);
+            scroller = new TextScroller(screen);
         }
         if (source != null) {
             ParamBuilder[] paramSpecs = null;
@@ -83,7 +83,7 @@ public final class DocumentScreen extends QueryLoader implements CommandListener
         return false;
     }
 
-    public final void requestPage(String response) throws Exception {
+    public final void parsePage(String response) throws Exception {
         TagParser loader = new TagParser(this);
         ResponseParser reader = new ResponseParser(loader);
         reader.parseResponse(response);
@@ -91,10 +91,10 @@ public final class DocumentScreen extends QueryLoader implements CommandListener
 
     public final void handleText(int index, String response) throws Exception {
         if (active) {
-            requestPage(response);
+            parsePage(response);
             scrollTo(0);
-            if (scrollBar != null) {
-                scrollBar.startScroll();
+            if (scroller != null) {
+                scroller.startScroll();
             }
         }
     }
@@ -131,21 +131,21 @@ public final class DocumentScreen extends QueryLoader implements CommandListener
             if (dirty) {
                 refresh();
             }
-            if (scrollBar != null) {
-                scrollBar.startScroll();
+            if (scroller != null) {
+                scroller.startScroll();
             }
             AppContext.setCurrent(screen);
         }
         active = true;
     }
 
-    public final synchronized void onHide(boolean isTermination) {
+    public final synchronized void onHide(boolean toOtherScreen) {
         active = false;
         reset();
-        if (scrollBar != null) {
-            scrollBar.stopScroll();
+        if (scroller != null) {
+            scroller.stopScroll();
         }
-        if (!isTermination && !keepData) {
+        if (!toOtherScreen && !keepData) {
             items = null;
             selectedIndex = -1;
             System.gc();
@@ -199,8 +199,8 @@ public final class DocumentScreen extends QueryLoader implements CommandListener
             selectedIndex = 0;
             ItemGroup doc = currentSection();
             screen.setModel(doc);
-            if (scrollBar != null) {
-                scrollBar.setText(doc.title);
+            if (scroller != null) {
+                scroller.setText(doc.title);
             }
         }
         Enumeration e = items.elements();

@@ -4,17 +4,17 @@ import javax.microedition.lcdui.Displayable;
 
 public final class ErrorDialog extends BaseScreen implements CommandListener, PaintFilter {
     private MenuCanvas screen;
-    private ItemGroup nextScreen;
+    private ItemGroup details;
     private boolean retry = false;
     private Command okCommand = new Command("OK", Command.SCREEN, 1);
-    private SequenceMatcher backKeys = new SequenceMatcher(new int[] {
+    private SequenceMatcher infoKeys = new SequenceMatcher(new int[] {
         14, 11, 11 });
-    private SequenceMatcher nextKeys = new SequenceMatcher(new int[] {
+    private SequenceMatcher detailKeys = new SequenceMatcher(new int[] {
         21, 20, 21 });
 
-    private ErrorDialog(ItemGroup model, ItemGroup showOnOK) {
+    private ErrorDialog(ItemGroup model, ItemGroup details) {
         screen = new MenuCanvas(model);
-        nextScreen = showOnOK;
+        this.details = details;
         screen.callback = this;
         screen.inputEnabled = true;
 
@@ -23,8 +23,8 @@ public final class ErrorDialog extends BaseScreen implements CommandListener, Pa
     }
 
     public void onShow(boolean asPane) {
-        backKeys.reset();
-        nextKeys.reset();
+        infoKeys.reset();
+        detailKeys.reset();
 
         AppContext.setCurrent(screen);
     }
@@ -33,7 +33,7 @@ public final class ErrorDialog extends BaseScreen implements CommandListener, Pa
         if (!asPane) {
             // this is the end of life
             screen = null;
-            nextScreen = null;
+            details = null;
             okCommand = null;
             System.gc();
         }
@@ -178,14 +178,14 @@ public final class ErrorDialog extends BaseScreen implements CommandListener, Pa
 
     public boolean handleKey(MenuCanvas canvas, ItemGroup model, int selectedIndex,
                                int key, int action) {
-        if (backKeys.matchNext(key)) {
+        if (infoKeys.matchNext(key)) {
             // open the info screen
             AppContext.getInstance().showScreen(new InfoScreen());
         }
 
-        if (nextKeys.matchNext(key) && (nextScreen != null)) {
-            ItemGroup next = nextScreen;
-            nextScreen = null;
+        if (detailKeys.matchNext(key) && (details != null)) {
+            ItemGroup next = details;
+            details = null;
             screen.setModel(next);
         }
 

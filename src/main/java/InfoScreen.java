@@ -8,7 +8,7 @@ public final class InfoScreen extends BaseScreen implements PaintFilter, Command
     private ItemGroup infoList;
     private MenuCanvas screen = null;
     private Command backCommand;
-    private SequenceMatcher exitKeys = new SequenceMatcher(new int[] {14, 11, 11});
+    private SequenceMatcher diagnosticsKeys = new SequenceMatcher(new int[] {14, 11, 11});
     private SequenceMatcher menuKeys = new SequenceMatcher(new int[] {11, 19, 13, 17, 15});
 
     public InfoScreen() {
@@ -39,7 +39,7 @@ public final class InfoScreen extends BaseScreen implements PaintFilter, Command
 
     public final void onShow(boolean isResume) {
         menuKeys.reset();
-        exitKeys.reset();
+        diagnosticsKeys.reset();
         if (!isResume) {
             screen = new MenuCanvas(infoList);
             screen.setCommandListener(this);
@@ -51,7 +51,7 @@ public final class InfoScreen extends BaseScreen implements PaintFilter, Command
         AppContext.setCurrent(screen);
     }
     
-    public final void onHide(boolean isTermination) {
+    public final void onHide(boolean toOtherScreen) {
         // no-op
     }
 
@@ -70,7 +70,7 @@ public final class InfoScreen extends BaseScreen implements PaintFilter, Command
     }
 
     public final boolean handleKey(MenuCanvas list, ItemGroup model, int selectedIndex, int keyNumber, int action) {
-        if (exitKeys.matchNext(keyNumber)) {
+        if (diagnosticsKeys.matchNext(keyNumber)) {
             DiagnosticsScreen next = new DiagnosticsScreen();
             AppContext.getInstance().showScreen(next);
         }

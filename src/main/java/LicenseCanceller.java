@@ -1,7 +1,7 @@
 public final class LicenseCanceller extends BaseScreen {
 
 	public final void
-	onShow(boolean firstTime) {
+	onShow(boolean fromOtherScreen) {
 		System.err.println("License cancelling...");
 		if (AppContext.getLicenseManager().cancel()) {
 			System.err.println("License cancelled... should exit shortly");
@@ -13,6 +13,6 @@ public final class LicenseCanceller extends BaseScreen {
 	}
 
 	public final void
-	onHide(boolean lastTime) { }
+	onHide(boolean toOtherScreen) { }
 
 }

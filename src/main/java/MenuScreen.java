@@ -101,7 +101,7 @@ public final class MenuScreen extends QueryLoader implements PaintFilter,
          this.scroller.startScroll();
    }
 
-   public final synchronized void onHide(boolean destroy) {
+   public final synchronized void onHide(boolean toOtherScreen) {
       this.active = false;
       reset();
       if (this.scroller != null)

@@ -326,7 +326,7 @@ public class TextBlock extends LayoutItem {
   }
 
   public final boolean
-  isActive(boolean firstTime) {
+  isActive(boolean scrolling) {
     return isCentered();
   }
 

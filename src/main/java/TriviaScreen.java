@@ -69,7 +69,7 @@ public final class TriviaScreen extends QueryLoader implements CommandListener,
          showQuestion();
    }
 
-   public final void onHide(boolean destroy) {
+   public final void onHide(boolean toOtherScreen) {
       reset();
    }
 
