@@ -55,8 +55,8 @@ public final class AppContext {
 
     public static int itemAlpha = 12;
     public static int labelAlpha = 2;
-    public static boolean centeredFlag = false;
-    public static boolean infoCentered = false;
+    public static boolean textSelectable = false;
+    public static boolean infoSelectable = false;
 
     public static Font defaultFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     public static Font scrollFont = defaultFont;

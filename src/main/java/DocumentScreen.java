@@ -188,7 +188,7 @@ public final class DocumentScreen extends QueryLoader implements CommandListener
         }
         TextBlock block = new TextBlock(line, f, textColor, linkColor);
         block.setWrapped(true);
-        block.setCentered(AppContext.centeredFlag);
+        block.setSelectable(AppContext.textSelectable);
         return block;
     }
 

@@ -32,7 +32,7 @@ public final class InfoScreen extends BaseScreen implements PaintFilter, Command
             StringBuffer sb = new StringBuffer("    ");
             sb.append(pairs[key][1]);
             block = new TextBlock(sb.toString(), null, valueBg, valueFg);
-            block.setCentered(AppContext.infoCentered);
+            block.setSelectable(AppContext.infoSelectable);
             infoList.addItem(block);
         }
     }

@@ -195,7 +195,7 @@ public final class MenuScreen extends QueryLoader implements PaintFilter,
             RequestSpec spec) {
          super(value, model.font, textColor, bgColor);
          setAlpha(AppContext.itemAlpha);
-         setCentered(true);
+         setSelectable(true);
          this.spec = spec;
 
          if (MenuScreen.getTitle(MenuScreen.this).equals(""))

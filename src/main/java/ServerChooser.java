@@ -15,7 +15,7 @@ public final class ServerChooser extends BaseScreen
         ServerItem(String name, String serverUrl) {
             super(name);
             this.textFont = AppContext.menuFont;
-            this.setCentered(true);
+            this.setSelectable(true);
             url = serverUrl;
         }
     }

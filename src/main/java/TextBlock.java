@@ -19,7 +19,7 @@ public class TextBlock extends LayoutItem {
   private static final int FLAGS_ALIGNMENT    = 0x00000003;
   private static final int FLAGS_HIGHLIGHTED  = 0x00000004;
   private static final int FLAGS_WRAPPED      = 0x00000008;
-  private static final int FLAGS_CENTERED     = 0x00000010;
+  private static final int FLAGS_SELECTABLE   = 0x00000010;
   private static final int FLAGS_MASK_ALPHA   = 0xFF000000;
   private static final int FLAGS_OFFSET_ALPHA = 24;
 
@@ -27,7 +27,7 @@ public class TextBlock extends LayoutItem {
   TextBlock(String line) {
     lines[0] = text = line;
     setWrapped(true);
-    setCentered(false);
+    setSelectable(false);
   }
 
   public
@@ -35,7 +35,7 @@ public class TextBlock extends LayoutItem {
     super(font, foreground, background);
     lines[0] = text = line;
     setWrapped(true);
-    setCentered(false);
+    setSelectable(false);
   }
 
   /** get the horizontal alignment for the text (either left, centered, or right justified). */
@@ -57,17 +57,17 @@ public class TextBlock extends LayoutItem {
     return (flags & FLAGS_WRAPPED) == FLAGS_WRAPPED;
   }
 
-  /** sets the centered flag; painting only happens while this flag is set */
+  /** sets whether the block can take the focus; only then is it painted as focused */
   public final void
-  setCentered(boolean onoff) {
-    if (onoff) { flags |= FLAGS_CENTERED; }
-    else { flags &= ~FLAGS_CENTERED; }
+  setSelectable(boolean onoff) {
+    if (onoff) { flags |= FLAGS_SELECTABLE; }
+    else { flags &= ~FLAGS_SELECTABLE; }
   }
 
-  /** returns the centered flag */ 
+  /** returns whether the block can take the focus */ 
   public final boolean
-  isCentered() {
-    return (flags & FLAGS_CENTERED) == FLAGS_CENTERED;
+  isSelectable() {
+    return (flags & FLAGS_SELECTABLE) == FLAGS_SELECTABLE;
   }
 
   /** determines whether the TextBlock is drawn with a line below its text. */
@@ -327,19 +327,19 @@ public class TextBlock extends LayoutItem {
 
   public final boolean
   isActive(boolean scrolling) {
-    return isCentered();
+    return isSelectable();
   }
 
   public final void
   paintIfVisible(Graphics g, ItemGroup activeGroup, int pixelWidth, int itemPadding, int alignmentAlpha) {
-    if (isCentered()) {
+    if (isSelectable()) {
       paintText(g, activeGroup, pixelWidth, itemPadding, alignmentAlpha);
     }
   }
 
   public final void
   paintOverlay(Graphics g, ItemGroup itemGroup, int pixelWidth, int itemPadding, int alignmentAlpha) {
-    if (isCentered()) {
+    if (isSelectable()) {
       paintText(g, itemGroup, pixelWidth, itemPadding, alignmentAlpha);
     }
   }
@@ -347,7 +347,7 @@ public class TextBlock extends LayoutItem {
   public final int
   getForeground(ItemGroup itemGroup) {
     int foreground = 0;
-    if (focused && isCentered()) {
+    if (focused && isSelectable()) {
       foreground = focusFg;
       if(foreground < 0) { foreground = itemGroup.focusColor; }
     }
@@ -361,7 +361,7 @@ public class TextBlock extends LayoutItem {
   public final int
   getBackground(ItemGroup itemGroup) {
     int bgColor = 0;
-    if (focused && isCentered()) {
+    if (focused && isSelectable()) {
       bgColor = focusBg;
       if (bgColor < 0) { bgColor = itemGroup.focusBgColor; }
     }

@@ -92,7 +92,7 @@ public final class TriviaScreen extends QueryLoader implements CommandListener,
          }
          block = new TextBlock(choices[i], null, textColor, bgColor);
          block.setAlpha(AppContext.itemAlpha);
-         block.setCentered(true);
+         block.setSelectable(true);
          model.addItem(block);
 
       }
