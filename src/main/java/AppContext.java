@@ -53,8 +53,8 @@ public final class AppContext {
     public static int rowFg = 0x000000;
     public static int rowFgAlt = 0xE0E0E0;
 
-    public static int itemAlpha = 12;
-    public static int labelAlpha = 2;
+    public static int itemIndent = 12;
+    public static int labelIndent = 2;
     public static boolean textSelectable = false;
     public static boolean infoSelectable = false;
 

@@ -194,7 +194,7 @@ public final class MenuScreen extends QueryLoader implements PaintFilter,
       MenuNode(String value, int textColor, int bgColor, String name,
             RequestSpec spec) {
          super(value, model.font, textColor, bgColor);
-         setAlpha(AppContext.itemAlpha);
+         setIndent(AppContext.itemIndent);
          setSelectable(true);
          this.spec = spec;
 

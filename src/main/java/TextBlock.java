@@ -20,8 +20,8 @@ public class TextBlock extends LayoutItem {
   private static final int FLAGS_HIGHLIGHTED  = 0x00000004;
   private static final int FLAGS_WRAPPED      = 0x00000008;
   private static final int FLAGS_SELECTABLE   = 0x00000010;
-  private static final int FLAGS_MASK_ALPHA   = 0xFF000000;
-  private static final int FLAGS_OFFSET_ALPHA = 24;
+  private static final int FLAGS_MASK_INDENT  = 0xFF000000;
+  private static final int FLAGS_OFFSET_INDENT = 24;
 
   public
   TextBlock(String line) {
@@ -76,29 +76,29 @@ public class TextBlock extends LayoutItem {
     return (flags & FLAGS_HIGHLIGHTED) == FLAGS_HIGHLIGHTED;
   }
 
-  /** get the horizontal justification alpha (in pixels).
-    * The alpha value indents the text item from the left or right,
+  /** get the horizontal justification indent (in pixels).
+    * The indent moves the text item from the left or right,
     * depending on horizontal alignment.
     */
   public final int
-  getAlpha() { return (flags & FLAGS_MASK_ALPHA) >>> FLAGS_OFFSET_ALPHA; }
+  getIndent() { return (flags & FLAGS_MASK_INDENT) >>> FLAGS_OFFSET_INDENT; }
 
-  /** set the horizontal justification alpha (in pixels).
-    * The alpha value indents the text item from the left or right,
+  /** set the horizontal justification indent (in pixels).
+    * The indent moves the text item from the left or right,
     * depending on horizontal alignment.
     */
   public final void
-  setAlpha(int alpha) {
-    if (alpha > 255) {
-      alpha = 255;
+  setIndent(int indent) {
+    if (indent > 255) {
+      indent = 255;
     }
-    else if (alpha < 0) {
-      alpha = 0;
+    else if (indent < 0) {
+      indent = 0;
     }
-    alpha <<= FLAGS_OFFSET_ALPHA;
+    indent <<= FLAGS_OFFSET_INDENT;
 
-    // Keep only the low flag bits and set alpha
-    flags = (flags & 0xFF) | alpha;
+    // Keep only the low flag bits and set the indent
+    flags = (flags & 0xFF) | indent;
   }
 
   /** wrapText sets up line wrapping for a TextBlock for the given font and pixelWidth.
@@ -112,9 +112,9 @@ public class TextBlock extends LayoutItem {
     Vector wordSet = new Vector();
     String remainder = text;
     int current;
-    int alpha = getAlpha();
-    if (alpha * 3 < pixelWidth) {
-      pixelWidth -= alpha;
+    int indent = getIndent();
+    if (indent * 3 < pixelWidth) {
+      pixelWidth -= indent;
     }
     if (textFont != null) { font = textFont; }
     current = 0;
@@ -220,11 +220,11 @@ public class TextBlock extends LayoutItem {
   }
 
   /** measure computes the height of the text block (in pixels).
-    * The height calculation does not include any indentation / left / right justification alpha values.
+    * The height calculation does not include any indentation / left / right justification indents.
     */
   public final int
-  measureHeight(Font defaultFont, int pixelWidth, int itemPadding, int alignmentAlpha) {
-    wrapText(defaultFont, pixelWidth - (alignmentAlpha + getAlpha()));
+  measureHeight(Font defaultFont, int pixelWidth, int itemPadding, int alignmentIndent) {
+    wrapText(defaultFont, pixelWidth - (alignmentIndent + getIndent()));
     return computeHeight(defaultFont, itemPadding);
   }
 
@@ -244,7 +244,7 @@ public class TextBlock extends LayoutItem {
   /** paintText draws a TextBlock and returns the height that was painted.
     */
   public final int
-  paintText(Graphics g, ItemGroup itemGroup, int pixelWidth, int itemPadding, int alignmentAlpha) {
+  paintText(Graphics g, ItemGroup itemGroup, int pixelWidth, int itemPadding, int alignmentIndent) {
     int savedColor = -1;
 
     // Fill the background
@@ -280,20 +280,20 @@ public class TextBlock extends LayoutItem {
     // Paint the text block based on alignment
     int txt_x, txt_anchor; 
     int alignment = getAlignment();
-    txt_x = alignmentAlpha + getAlpha();
+    txt_x = alignmentIndent + getIndent();
     txt_anchor = Graphics.BASELINE | Graphics.LEFT;
     if (alignment == FLAGS_ALIGN_CENTER) {
       txt_x = pixelWidth / 2;
       txt_anchor = Graphics.BASELINE | Graphics.HCENTER;
     }
     else if (alignment == FLAGS_ALIGN_RIGHT) {
-      txt_x = pixelWidth - alignmentAlpha - getAlpha();
+      txt_x = pixelWidth - alignmentIndent - getIndent();
       txt_anchor = Graphics.BASELINE | Graphics.RIGHT;
     } 
 
     // Mark the line if focused
     if (showPrefix && focused) {
-      g.drawString("> ", alignmentAlpha, baseline + itemPadding, Graphics.BASELINE | Graphics.LEFT);
+      g.drawString("> ", alignmentIndent, baseline + itemPadding, Graphics.BASELINE | Graphics.LEFT);
     }
 
     // Paint the lines
@@ -331,16 +331,16 @@ public class TextBlock extends LayoutItem {
   }
 
   public final void
-  paintIfVisible(Graphics g, ItemGroup activeGroup, int pixelWidth, int itemPadding, int alignmentAlpha) {
+  paintIfVisible(Graphics g, ItemGroup activeGroup, int pixelWidth, int itemPadding, int alignmentIndent) {
     if (isSelectable()) {
-      paintText(g, activeGroup, pixelWidth, itemPadding, alignmentAlpha);
+      paintText(g, activeGroup, pixelWidth, itemPadding, alignmentIndent);
     }
   }
 
   public final void
-  paintOverlay(Graphics g, ItemGroup itemGroup, int pixelWidth, int itemPadding, int alignmentAlpha) {
+  paintOverlay(Graphics g, ItemGroup itemGroup, int pixelWidth, int itemPadding, int alignmentIndent) {
     if (isSelectable()) {
-      paintText(g, itemGroup, pixelWidth, itemPadding, alignmentAlpha);
+      paintText(g, itemGroup, pixelWidth, itemPadding, alignmentIndent);
     }
   }
 

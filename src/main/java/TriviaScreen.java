@@ -80,7 +80,7 @@ public final class TriviaScreen extends QueryLoader implements CommandListener,
       }
       ItemGroup model = new ItemGroup("Question");
       TextBlock block = new TextBlock(this.currentQuestion.text);
-      block.setAlpha(AppContext.labelAlpha);
+      block.setIndent(AppContext.labelIndent);
       model.addItem(block);
       String[] choices = this.currentQuestion.choices;
       for (int i = 0; i < choices.length; ++i) {
@@ -91,7 +91,7 @@ public final class TriviaScreen extends QueryLoader implements CommandListener,
             bgColor = AppContext.bgColor;
          }
          block = new TextBlock(choices[i], null, textColor, bgColor);
-         block.setAlpha(AppContext.itemAlpha);
+         block.setIndent(AppContext.itemIndent);
          block.setSelectable(true);
          model.addItem(block);
 
@@ -134,33 +134,33 @@ public final class TriviaScreen extends QueryLoader implements CommandListener,
          if (correct) {
             answerModel = new ItemGroup("Correct!");
             block = new TextBlock("Correct!", AppContext.emphasisFont, textColor, bgColor);
-            block.setAlpha(AppContext.labelAlpha);
+            block.setIndent(AppContext.labelIndent);
             answerModel.addItem(block);
             answerModel.addItem(new TextBlock(""));
          } else {
             answerModel = new ItemGroup("Incorrect!");
             block = new TextBlock("Sorry!", AppContext.emphasisFont, textColor, bgColor);
-            block.setAlpha(AppContext.labelAlpha);
+            block.setIndent(AppContext.labelIndent);
             answerModel.addItem(block);
             answerModel.addItem(new TextBlock(""));
             block = new TextBlock("You answered:");
-            block.setAlpha(AppContext.labelAlpha);
+            block.setIndent(AppContext.labelIndent);
             answerModel.addItem(block);
 
             block = new TextBlock(this.currentQuestion.choices[number],
                   AppContext.emphasisFont, -1, -1);
-            block.setAlpha(AppContext.labelAlpha);
+            block.setIndent(AppContext.labelIndent);
             answerModel.addItem(block);
          }
 
          block = new TextBlock("The correct answer is:");
-         block.setAlpha(AppContext.labelAlpha);
+         block.setIndent(AppContext.labelIndent);
          answerModel.addItem(block);
 
          block = new TextBlock(
                this.currentQuestion.choices[this.currentQuestion.correctIndex],
                AppContext.emphasisFont, -1, -1);
-         block.setAlpha(AppContext.labelAlpha);
+         block.setIndent(AppContext.labelIndent);
          answerModel.addItem(block);
          answerModel.addItem(new TextBlock(""));
          if (correct)
@@ -172,7 +172,7 @@ public final class TriviaScreen extends QueryLoader implements CommandListener,
          buffer.append(this.answeredCount);
 
          block = new TextBlock(buffer.toString(), AppContext.emphasisFont, textColor, bgColor);
-         block.setAlpha(AppContext.labelAlpha);
+         block.setIndent(AppContext.labelIndent);
          answerModel.addItem(block);
 
          this.canvas.removeCommand(this.doneCommand);
