@@ -35,8 +35,8 @@ public final class AppContext {
     public static int accentColor = 0x000000;
     public static int labelColor = 0x000000;
     public static int valueColor = 0xFFFFFF;
-    public static int labelBg = 0x000000;
-    public static int labelFg = 0xD0D0D0;
+    public static int labelTextColor = 0x000000;
+    public static int labelBgColor = 0xD0D0D0;
     public static int bgColor = 0xFFFFFF;
     public static int altTextColor = 0x000000;
     public static int altBgColor = 0xE8E8E8;
@@ -48,10 +48,10 @@ public final class AppContext {
     public static int progressTextColor = 0x000000;
     public static int titleBackground = 0x204080;
     // diagnostics rows: text and background of the two alternating rows
-    public static int rowBg = 0x000000;
-    public static int rowBgAlt = 0xFFFFFF;
-    public static int rowFg = 0x000000;
-    public static int rowFgAlt = 0xE0E0E0;
+    public static int rowTextColor = 0x000000;
+    public static int rowBgColor = 0xFFFFFF;
+    public static int altRowTextColor = 0x000000;
+    public static int altRowBgColor = 0xE0E0E0;
 
     public static int itemIndent = 12;
     public static int labelIndent = 2;

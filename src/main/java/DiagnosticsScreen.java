@@ -15,65 +15,65 @@ public final class DiagnosticsScreen extends BaseScreen implements CommandListen
 
     public DiagnosticsScreen() {
         form = new ItemGroup("Diagnostics");
-        int bg = AppContext.rowBg;
-        int bgAlt = AppContext.rowBgAlt;
-        int fg = AppContext.rowFg;
-        int fgAlt = AppContext.rowFgAlt;
+        int text = AppContext.rowTextColor;
+        int background = AppContext.rowBgColor;
+        int altText = AppContext.altRowTextColor;
+        int altBackground = AppContext.altRowBgColor;
 
         canvas = new MenuCanvas(form);
         StringBuffer buff = new StringBuffer("Width: ");
         buff.append(canvas.getWidth());
-        form.addItem(new TextBlock(buff.toString(), null, bg, bgAlt));
+        form.addItem(new TextBlock(buff.toString(), null, text, background));
 
         buff = new StringBuffer("Height: ");
         buff.append(canvas.getHeight());
-        form.addItem(new TextBlock(buff.toString(), null, fg, fgAlt));
+        form.addItem(new TextBlock(buff.toString(), null, altText, altBackground));
 
         addFontLine("Small font: ",
                     Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL),
-                    bg, bgAlt);
+                    text, background);
         addFontLine("Small bold font: ",
                     Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL),
-                    fg, fgAlt);
+                    altText, altBackground);
         addFontLine("Med font: ",
                     Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM),
-                    bg, bgAlt);
+                    text, background);
         addFontLine("Med bold font: ",
                     Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM),
-                    fg, fgAlt);
+                    altText, altBackground);
         addFontLine("Large font: ",
                     Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE),
-                    bg, bgAlt);
+                    text, background);
         addFontLine("Large bold font: ",
                     Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE),
-                    fg, fgAlt);
+                    altText, altBackground);
         addFontLine("Regular: ", AppContext.regularFont,
-                    bg, bgAlt);
-        addFontLine("Bold Font: ", AppContext.boldFont, fg, fgAlt);
+                    text, background);
+        addFontLine("Bold Font: ", AppContext.boldFont, altText, altBackground);
 
         buff = new StringBuffer("Network Retries: ");
         buff.append(HttpRetriever.getTotalRetries());
-        form.addItem(new TextBlock(buff.toString(), null, bg, bgAlt));
+        form.addItem(new TextBlock(buff.toString(), null, text, background));
 
         buff = new StringBuffer("Server: ");
         // Skip the http://
         int subsetStart = 7;
         int subsetEnd = AppContext.serverUrl.indexOf("/", subsetStart);
         buff.append(AppContext.serverUrl.substring(subsetStart, subsetEnd));
-        form.addItem(new TextBlock(buff.toString(), null, fg, fgAlt));
+        form.addItem(new TextBlock(buff.toString(), null, altText, altBackground));
 
         buff = new StringBuffer("Build: ");
         buff.append(AppContext.getProperty("Build", "N/A"));
-        form.addItem(new TextBlock(buff.toString(), null, bg, bgAlt));
+        form.addItem(new TextBlock(buff.toString(), null, text, background));
 
         boolean flipFlop = false;
         for (Enumeration e = StartupLoader.log.elements();
              e.hasMoreElements(); ) {
-            int cbg = (flipFlop) ? bg : fg;
-            int cbgAlt = (flipFlop) ? bgAlt : fgAlt;
+            int rowText = (flipFlop) ? text : altText;
+            int rowBackground = (flipFlop) ? background : altBackground;
             flipFlop = !flipFlop;
             form.addItem(new TextBlock(e.nextElement().toString(),
-                                       null, cbg, cbgAlt));
+                                       null, rowText, rowBackground));
         }
         canvas = null;
     }
@@ -97,15 +97,15 @@ public final class DiagnosticsScreen extends BaseScreen implements CommandListen
         }
     }
 
-    private final void addFontLine(String label, Font f, int bg, int bgAlt) {
+    private final void addFontLine(String label, Font f, int text, int background) {
         if (f != null) {
             StringBuffer buff = new StringBuffer(label);
             buff.append(f.getHeight());
-            form.addItem(new TextBlock(buff.toString(), f, bg, bgAlt));
+            form.addItem(new TextBlock(buff.toString(), f, text, background));
         } else {
             StringBuffer buff = new StringBuffer(label);
             buff.append("(null)");
-            form.addItem(new TextBlock(buff.toString(), f, bg, bgAlt));
+            form.addItem(new TextBlock(buff.toString(), f, text, background));
         }
     }
 
