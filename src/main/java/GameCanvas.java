@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public final class GameCanvas extends Canvas implements Refreshable {
 
   public SpriteSheet sprites;
-  private Hashtable actionsById = new Hashtable();
+  private Hashtable pagesById = new Hashtable();
   private Hashtable triggersById = new Hashtable();
   private PageState currentScreen = null;
   private PageState nextScreen = null;
@@ -43,7 +43,7 @@ public final class GameCanvas extends Canvas implements Refreshable {
   registerScreen(PageState page) {
     boolean registered = false;
     Integer key = new Integer(page.id);
-    if (!actionsById.containsKey(key)) {
+    if (!pagesById.containsKey(key)) {
       registered = true;
       // Preserve a screen to render initially...
       if (page.initial) {
@@ -65,7 +65,7 @@ public final class GameCanvas extends Canvas implements Refreshable {
         }
       }
       if (registered) {
-        actionsById.put(key, page);
+        pagesById.put(key, page);
       }
     }
     return registered;
@@ -205,7 +205,7 @@ public final class GameCanvas extends Canvas implements Refreshable {
     if (activeTrigger == null) { return; }
     ListEntry entry = activeTrigger.next();
     if (entry != null) {
-      PageState page = (PageState)actionsById.get(entry.pageId);
+      PageState page = (PageState)pagesById.get(entry.pageId);
       if (page != null) {
         currentScreen = page;
         repaint();

@@ -2,10 +2,10 @@ import javax.microedition.lcdui.Graphics;
 
 public final class LineDrawer {
 
-  public static int ANGLE_0 = 0; // triangle pointing right
-  public static int ANGLE_1 = 1; // triangle pointing left
-  public static int ANGLE_2 = 2; // triangle pointing up
-  public static int ANGLE_3 = 3; // triangle pointing down
+  public static int POINT_RIGHT = 0; // triangle pointing right
+  public static int POINT_LEFT = 1; // triangle pointing left
+  public static int POINT_UP = 2; // triangle pointing up
+  public static int POINT_DOWN = 3; // triangle pointing down
 
   // Indexes into the endpoint table for x0, y0, x1, y1 of the first line
   private static int[][] endpointIndex = {
@@ -24,9 +24,9 @@ public final class LineDrawer {
   };
 
   public static final int
-  drawPattern(Graphics g, int x, int y, int size, int angle) {
+  drawTriangle(Graphics g, int x, int y, int size, int angle) {
     int segment = 0;
-    if (angle >= ANGLE_0 && angle <= ANGLE_3) {
+    if (angle >= POINT_RIGHT && angle <= POINT_DOWN) {
       if ((size & 0x1) == 0) { --size; }
       segment = (size + 1) / 2;
       int[] ep = new int[4]; // endpoint coordinates

@@ -110,8 +110,8 @@ public final class PageIndicator extends LayoutItem {
             g.setColor(AppContext.valueColor);
             g.fillRect(0, 0, iconSize, iconSize);
             g.setColor(AppContext.labelColor);
-            LineDrawer.drawPattern(g, 0, 0, iconSize, LineDrawer.ANGLE_1);
-            iconWidth = LineDrawer.drawPattern(g, 0, 0, iconSize, LineDrawer.ANGLE_0);
+            LineDrawer.drawTriangle(g, 0, 0, iconSize, LineDrawer.POINT_LEFT);
+            iconWidth = LineDrawer.drawTriangle(g, 0, 0, iconSize, LineDrawer.POINT_RIGHT);
         }
         return pageIcon;
     }

@@ -41,7 +41,7 @@ public final class ProgressBar {
         } catch (Exception ex) {
             throw ex;
         }
-        Font f = AppContext.smallFont2;
+        Font f = AppContext.smallBoldFont;
         int fontHeight = f.getHeight();
         this.textBaseline = (height - fontHeight) / 2 + fontHeight;
         this.looping = true;
@@ -64,7 +64,7 @@ public final class ProgressBar {
         }
 
         g.setColor(AppContext.progressTextColor);
-        g.setFont(AppContext.smallFont2);
+        g.setFont(AppContext.smallBoldFont);
         g.drawString(label, centerX, height - textBaseline, Graphics.TOP | Graphics.HCENTER);
     }
 

@@ -119,8 +119,8 @@ public final class ScrollBar {
 			pg.setColor(AppContext.barColor);
 			pg.fillRect(0, 0, sz, sz);
 			pg.setColor(AppContext.accentColor);
-			LineDrawer.drawPattern(pg, 0, 0, sz, LineDrawer.ANGLE_2);
-			thumbBorder = LineDrawer.drawPattern(pg, 0, 0, sz, LineDrawer.ANGLE_3);
+			LineDrawer.drawTriangle(pg, 0, 0, sz, LineDrawer.POINT_UP);
+			thumbBorder = LineDrawer.drawTriangle(pg, 0, 0, sz, LineDrawer.POINT_DOWN);
 			thumbMargin = thumbBorder * 2;
 		}
 		return thumbImage;
