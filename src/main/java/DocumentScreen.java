@@ -47,7 +47,7 @@ public final class DocumentScreen extends QueryLoader implements CommandListener
                 paramSpecs = source.buildRequests(singleFetchTags);
             } else {
                 paramSpecs = source.buildRequests(multiFetchTags);
-                paramSpecs[0].setFlag(true);
+                paramSpecs[0].setBinary(true);
             }
             enqueue(paramSpecs);
         }

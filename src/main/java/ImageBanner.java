@@ -10,12 +10,12 @@ public final class ImageBanner extends LayoutItem {
         this.image = image;
     }
 
-    public int measureHeight(Font font, int width, int padding, int key) {
+    public int measureHeight(Font font, int width, int padding, int gap) {
         return getRowHeight(padding);
     }
 
     public int paintText(Graphics g, ItemGroup parent, int width, int padding,
-                        int shading) {
+                        int gap) {
         int result = getRowHeight(padding);
 
         // override the background color
@@ -31,7 +31,7 @@ public final class ImageBanner extends LayoutItem {
         int left = 0;
 
         if (centered) {
-            int avail = width - ((shading + shading) + image.getWidth());
+            int avail = width - ((gap + gap) + image.getWidth());
             left = avail / 2;
 
             if (left < 0) {

@@ -8,13 +8,13 @@ public final class IndexedList {
     private int index;
     private Vector entries;
 
-    public IndexedList(int limit) {
-        this.id = limit;
+    public IndexedList(int id) {
+        this.id = id;
         this.entries = new Vector();
     }
 
-    public final void addEntry(int key, int data) {
-        this.entries.addElement(new ListEntry(key, data));
+    public final void addEntry(int pageId, int delay) {
+        this.entries.addElement(new ListEntry(pageId, delay));
     }
 
     public final void reset() {

@@ -18,9 +18,9 @@ public abstract class LayoutItem {
         this.start = -1;
     }
 
-    public LayoutItem(Font f, int x, int y) {
-        this.fg = x;
-        this.bg = y;
+    public LayoutItem(Font f, int fg, int bg) {
+        this.fg = fg;
+        this.bg = bg;
         this.textFont = f;
         this.focused = false;
         this.start = -1;
@@ -61,20 +61,20 @@ public abstract class LayoutItem {
      * Paints the activation/deactivation effect.
      */
     public final void paintActivate(Graphics g, ItemGroup l,
-                                    int screenY, int screenHeight,
-                                    int yOffset) {
+                                    int width, int margin,
+                                    int gap) {
         if (!this.focused) {
             this.focused = true;
-            this.paintIfVisible(g, l, screenY, screenHeight, yOffset);
+            this.paintIfVisible(g, l, width, margin, gap);
         }
     }
 
     public final void paintDeactivate(Graphics g, ItemGroup l,
-                                      int screenY, int screenHeight,
-                                      int yOffset) {
+                                      int width, int margin,
+                                      int gap) {
         if (this.focused) {
             this.focused = false;
-            this.paintOverlay(g, l, screenY, screenHeight, yOffset);
+            this.paintOverlay(g, l, width, margin, gap);
         }
     }
 
@@ -82,16 +82,16 @@ public abstract class LayoutItem {
      * Called when the item becomes active.
      */
     public void paintIfVisible(Graphics g, ItemGroup l,
-                               int screenY, int screenHeight,
-                               int yOffset) {
+                               int width, int margin,
+                               int gap) {
     }
 
     /* (non-Javadoc)
      * Called when the item becomes inactive.
      */
     public void paintOverlay(Graphics g, ItemGroup l,
-                             int screenY, int screenHeight,
-                             int yOffset) {
+                             int width, int margin,
+                             int gap) {
     }
 
     /* (non-Javadoc)
@@ -100,16 +100,16 @@ public abstract class LayoutItem {
      * @param f Font we're rendering.
      */
     public abstract int measureHeight(Font f,
-                                     int indent,
-                                     int screenWidth,
-                                     int screenHeight);
+                                     int width,
+                                     int margin,
+                                     int gap);
 
     /**
      * Callback for rendering the item.
      */
     public abstract int paintText(Graphics g, ItemGroup l,
-                              int screenY,
-                              int screenHeight,
-                              int yOffset);
+                              int width,
+                              int margin,
+                              int gap);
 
 }

@@ -5,9 +5,9 @@ public final class ListEntry {
     public Integer pageId;
     public int delay;
 
-    public ListEntry(int first, int second) {
-        this.pageId = new Integer(first);
-        this.delay = second;
+    public ListEntry(int pageId, int delay) {
+        this.pageId = new Integer(pageId);
+        this.delay = delay;
     }
 
 }

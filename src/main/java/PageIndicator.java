@@ -24,7 +24,7 @@ public final class PageIndicator extends LayoutItem {
         updateText();
     }
 
-    public final int measureHeight(Font unused, int height, int leading, int textSlop) {
+    public final int measureHeight(Font font, int width, int leading, int gap) {
         return computeHeight(leading);
     }
     

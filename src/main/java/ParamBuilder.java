@@ -11,13 +11,13 @@ public final class ParamBuilder {
         this.buffer = new StringBuffer();
     }
 
-    public final void setFlag(boolean value) {
-        this.setFlags(value, false);
+    public final void setBinary(boolean binary) {
+        this.setFlags(binary, false);
     }
 
-    public final void setFlags(boolean one, boolean two) {
-        this.binary = one;
-        this.payload = two;
+    public final void setFlags(boolean binary, boolean payload) {
+        this.binary = binary;
+        this.payload = payload;
     }
 
     public final void addPair(String key, String value) {

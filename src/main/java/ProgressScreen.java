@@ -45,8 +45,8 @@ public final class ProgressScreen extends Canvas
      *
      * @param heading title text
      */
-    public final void showProgress(String heading, int i) {
-        this.showCancelable(heading, i, null);
+    public final void showProgress(String heading, int max) {
+        this.showCancelable(heading, max, null);
     }
 
     /**
@@ -99,16 +99,16 @@ public final class ProgressScreen extends Canvas
      * Picks the footer image (or the default image) and resets the bar.
      *
      * @param heading Progress dialog text.
-     * @param i Maximum progress
+     * @param max Maximum progress
      */
-    public final void setProgress(String heading, int i) {
+    public final void setProgress(String heading, int max) {
         FooterProvider provider = FooterProvider.getInstance();
         this.currentImage = provider.getImage();
         if (this.currentImage == null) {
             this.currentImage = this.defaultImage;
         }
         synchronized (this.bar) {
-            this.bar.setMax(i);
+            this.bar.setMax(max);
             this.bar.label = heading;
         }
         this.repaint();

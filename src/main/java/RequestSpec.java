@@ -3,10 +3,10 @@ public final class RequestSpec {
     private String argument;
     public String host;
     
-    public RequestSpec(String kind, String arg, String oldUrl) throws Exception {
+    public RequestSpec(String kind, String arg, String host) throws Exception {
         this.kind = kind;
         this.argument = arg;
-        this.host = oldUrl;
+        this.host = host;
     }
 
     public final ParamBuilder[] buildRequests(String[] operations) {

@@ -3,8 +3,8 @@ public final class SequenceMatcher {
   private int position = 0;
   private int[] sequence = null;
 
-  public SequenceMatcher(int[] sequences) {
-    sequence = sequences;
+  public SequenceMatcher(int[] sequence) {
+    this.sequence = sequence;
   }
 
   public final void

@@ -8,8 +8,8 @@ public class TagParser implements ResponseHandler {
     public TagParser() {
     }
 
-    public TagParser(StringBuffer result) {
-        attributes.put("iid", result);
+    public TagParser(StringBuffer iid) {
+        attributes.put("iid", iid);
     }
 
     public TagParser(GameCanvas canvas) {
@@ -177,10 +177,10 @@ public class TagParser implements ResponseHandler {
         } else if (tagName.equals("204")) {
             checkExactAttributes(tagName, attrs, 5);
             String type = attrs[2];
-            String result = attrs[3];
+            String arg = attrs[3];
             String host = attrs[4];
             AnimatedMenuScreen menu = (AnimatedMenuScreen) getHandler("animated_menu");
-            menu.addLink(attrs[0], new RequestSpec(type, result, host));
+            menu.addLink(attrs[0], new RequestSpec(type, arg, host));
         } else if (tagName.equals("28")) {
             // accepted and ignored
         } else {

@@ -4,11 +4,11 @@ public final class TriviaQuestion {
    public int correctIndex;
    public String[] choices;
 
-   public TriviaQuestion(TriviaScreen screen, String value, int correct,
-         String[] list) {
-      this.text = value;
-      this.correctIndex = correct;
-      this.choices = list;
+   public TriviaQuestion(TriviaScreen screen, String text, int correctIndex,
+         String[] choices) {
+      this.text = text;
+      this.correctIndex = correctIndex;
+      this.choices = choices;
    }
 
    public final void append(TriviaQuestion question) {
