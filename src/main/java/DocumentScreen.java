@@ -74,7 +74,7 @@ public final class DocumentScreen extends QueryLoader implements CommandListener
         doc.addItem(pageIndicator.copyWith(items.size(), 0, screen.getTitleHeight()));
     }
 
-    public final boolean handleKey(MenuCanvas list, ItemGroup model, int selectedIndex, int keyNumber, int action) {
+    public final boolean handleKey(MenuCanvas list, ItemGroup model, int itemIndex, int keyNumber, int action) {
         if (action == 25) {
             scrollTo(selectedIndex + 1);
         } else if (action == 24) {
