@@ -35,8 +35,8 @@ public final class AppContext {
     public static int accentColor = 0x000000;
     public static int labelColor = 0x000000;
     public static int valueColor = 0xFFFFFF;
-    public static int labelTextColor = 0x000000;
-    public static int labelBgColor = 0xD0D0D0;
+    public static int labelBg = 0x000000;
+    public static int labelFg = 0xD0D0D0;
     public static int bgColor = 0xFFFFFF;
     public static int altTextColor = 0x000000;
     public static int altBgColor = 0xE8E8E8;

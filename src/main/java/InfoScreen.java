@@ -13,10 +13,10 @@ public final class InfoScreen extends BaseScreen implements PaintFilter, Command
 
     public InfoScreen() {
         infoList = new ItemGroup("Info");
-        int labelText = AppContext.labelTextColor;
-        int labelBackground = AppContext.labelBgColor;
-        int valueText = AppContext.labelColor;
-        int valueBackground = AppContext.valueColor;
+        int labelBg = AppContext.labelBg;
+        int labelFg = AppContext.labelFg;
+        int valueBg = AppContext.labelColor;
+        int valueFg = AppContext.valueColor;
         int key;
         String[][] pairs = {
                 {"Application", AppContext.getProperty("MIDlet-Name", "<unknown>")},
@@ -26,12 +26,12 @@ public final class InfoScreen extends BaseScreen implements PaintFilter, Command
                 {"Instance-Id", AppContext.config[1]},
         };
         for (key = 0; key < pairs.length; key++) {
-            TextBlock block = new TextBlock(pairs[key][0], null, labelText, labelBackground);
+            TextBlock block = new TextBlock(pairs[key][0], null, labelBg, labelFg);
             infoList.addItem(block);
 
             StringBuffer sb = new StringBuffer("    ");
             sb.append(pairs[key][1]);
-            block = new TextBlock(sb.toString(), null, valueText, valueBackground);
+            block = new TextBlock(sb.toString(), null, valueBg, valueFg);
             block.setSelectable(AppContext.infoSelectable);
             infoList.addItem(block);
         }

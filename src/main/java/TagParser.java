@@ -111,8 +111,8 @@ public class TagParser implements ResponseHandler {
             AppContext.accentColor = AppContext.parseColor(attrs[i++]);
             AppContext.labelColor = AppContext.parseColor(attrs[i++]);
             AppContext.valueColor = AppContext.parseColor(attrs[i++]);
-            AppContext.labelTextColor = AppContext.parseColor(attrs[i++]);
-            AppContext.labelBgColor = AppContext.parseColor(attrs[i++]);
+            AppContext.labelBg = AppContext.parseColor(attrs[i++]);
+            AppContext.labelFg = AppContext.parseColor(attrs[i++]);
             // attributes 12 and 13 are not used; 14 is only validated as a color
             AppContext.parseColor(attrs[14]);
             int binResources = Integer.parseInt(attrs[15]);
