@@ -42,10 +42,8 @@ public final class AnimatedMenuScreen extends BaseScreen implements ResultListen
         }
     }
 
-    public final void handleResult(GameCanvas canvas, int keyCode) {
-        StringBuffer sb = new StringBuffer();
-        sb.append(keyCode);
-        String key = sb.toString();
+    public final void handleResult(GameCanvas canvas, int action) {
+        String key = String.valueOf(action);
         try {
             RequestSpec link = (RequestSpec) links.get(key);
             canvas.repaint();
@@ -53,7 +51,7 @@ public final class AnimatedMenuScreen extends BaseScreen implements ResultListen
                 AppContext.getInstance().openNode(key, link);
             }
         } catch (Exception ex) {
-            ErrorDialog.showException(ex, new StringBuffer("Error traversing AnimatedMenu link #").append(keyCode).toString(), true);
+            ErrorDialog.showException(ex, new StringBuffer("Error traversing AnimatedMenu link #").append(action).toString(), true);
         }
     }
 }

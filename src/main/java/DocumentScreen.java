@@ -84,8 +84,8 @@ public final class DocumentScreen extends QueryLoader implements CommandListener
     }
 
     public final void parsePage(String response) throws Exception {
-        TagParser loader = new TagParser(this);
-        ResponseParser reader = new ResponseParser(loader);
+        TagParser parser = new TagParser(this);
+        ResponseParser reader = new ResponseParser(parser);
         reader.parseResponse(response);
     }
 

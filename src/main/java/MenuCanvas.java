@@ -19,7 +19,6 @@ public final class MenuCanvas extends Canvas implements Refreshable {
    private static int padding = 1;
    private boolean footerEnabled = false;
    private Font font = AppContext.defaultFont;
-   private Marker focusItem = null;
 
    private boolean scrolling = false;
    private int scrollOffset = 0;
@@ -178,13 +177,6 @@ public final class MenuCanvas extends Canvas implements Refreshable {
 
    public final void keyPressed(int key) {
       int action = getGameAction(key);
-      if (this.focusItem != null) {
-         String keyName = null;
-         try {
-            keyName = getKeyName(key);
-         } catch (Exception e) {
-         }
-      }
       if (action == UP) {
          scrollUp();
          return;

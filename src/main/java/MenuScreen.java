@@ -24,19 +24,19 @@ public final class MenuScreen extends QueryLoader implements PaintFilter,
       this("Empty", "X.", scrollTitles);
    }
 
-   public MenuScreen(String title, String titleFuffix) {
-      this(title, titleFuffix, scrollTitles);
+   public MenuScreen(String title, String heading) {
+      this(title, heading, scrollTitles);
    }
 
-   public MenuScreen(String title, String titleFuffix, boolean value) {
-      this.model = new ItemGroup(titleFuffix);
+   public MenuScreen(String title, String heading, boolean scrollTitle) {
+      this.model = new ItemGroup(heading);
       this.model.bgColor = AppContext.bgColor;
       this.title = title;
       this.canvas = new MenuCanvas(this.model, this);
       this.canvas.setCommandListener(this);
       this.canvas.setFooter(true, AppContext.footerImage);
 
-      if (value)
+      if (scrollTitle)
          this.scroller = new TextScroller(this.canvas);
    }
 

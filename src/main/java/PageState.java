@@ -31,7 +31,7 @@ public final class PageState {
     /**
      * Maps a single key character to its code; -2 if it is not known.
      */
-    public static final int parseMode(String code) {
+    public static final int parseKey(String code) {
         int keyCode = -2;
         if (code.length() == 1) {
             char c = code.charAt(0);

@@ -15,8 +15,8 @@ public final class StartupLoader extends BaseScreen implements Callback {
 
     private boolean registered = false;
 
-    private GameCanvas resourceStore;
-    private AnimatedMenuScreen loginHandler;
+    private GameCanvas animation;
+    private AnimatedMenuScreen mainMenu;
 
     private static String resourcePrefix = null;
 
@@ -87,7 +87,7 @@ public final class StartupLoader extends BaseScreen implements Callback {
                 advanceProgress();
                 // Bin
                 context.append(".br");
-                loginHandler = new AnimatedMenuScreen(resourceStore);
+                mainMenu = new AnimatedMenuScreen(animation);
                 AppContext.binResourceCount = binCount;
                 if (binCount > 0) {
                     stepSize = totalSteps / binCount;
@@ -119,7 +119,7 @@ public final class StartupLoader extends BaseScreen implements Callback {
                 advanceProgress();
                 // Tell the server we are logged in
                 context.append(".reg");
-                resourceStore.sprites = binResources;
+                animation.sprites = binResources;
                 ProgressScreen.getInstance().advance(1);
                 ParamBuilder registerParams = new ParamBuilder();
                 values[0] = "201";
@@ -333,9 +333,9 @@ public final class StartupLoader extends BaseScreen implements Callback {
             }
 
             if ((data != null) && (data.length > 0)) {
-                resourceStore = new GameCanvas(null);
+                animation = new GameCanvas(null);
 
-                TagParser tp = new TagParser(resourceStore);
+                TagParser tp = new TagParser(animation);
                 ResponseParser rp = new ResponseParser(tp);
                 String rc = null;
 
@@ -397,10 +397,10 @@ public final class StartupLoader extends BaseScreen implements Callback {
             int retries = 0;
 
             // start with an empty resource store
-            resourceStore = new GameCanvas(null);
+            animation = new GameCanvas(null);
 
             while (!resourcesFetched) {
-                TagParser tp = new TagParser(resourceStore);
+                TagParser tp = new TagParser(animation);
                 CommandHandler ch = new CommandHandler(tp);
                 HttpRetriever fetcher = new HttpRetriever(AppContext.serverUrl,
                                                           params.toString(),
@@ -435,7 +435,7 @@ public final class StartupLoader extends BaseScreen implements Callback {
     }
 
     private final void register(ParamBuilder params) throws Exception {
-        TagParser tp = new TagParser(loginHandler);
+        TagParser tp = new TagParser(mainMenu);
         CommandHandler ch = new CommandHandler(tp);
         HttpRetriever fetcher = new HttpRetriever(AppContext.serverUrl, params.toString(),
                                                   ch);
@@ -583,7 +583,7 @@ public final class StartupLoader extends BaseScreen implements Callback {
     }
 
     private final synchronized void tryStart() {
-        if (loadDone && registered && (loginHandler != null)) {
+        if (loadDone && registered && (mainMenu != null)) {
             if (startupMessage != null) {
                 // put the message up for this result
                 String headline = startupMessage[2];
@@ -602,7 +602,7 @@ public final class StartupLoader extends BaseScreen implements Callback {
                 catch (Exception ignore) {
                 }
 
-                AppContext.getInstance().showScreen(loginHandler);
+                AppContext.getInstance().showScreen(mainMenu);
             }
         }
     }

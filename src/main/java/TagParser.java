@@ -127,7 +127,7 @@ public class TagParser implements ResponseHandler {
             if (parseBgColor) {
                 state.backgroundColor = Integer.parseInt(attrs[i++], 16);
             }
-            state.slot = PageState.parseMode(attrs[i++]);
+            state.slot = PageState.parseKey(attrs[i++]);
             state.initial = (Integer.parseInt(attrs[i++]) == 1);
             state.action = Integer.parseInt(attrs[i++]);
             state.upTarget = Integer.parseInt(attrs[i++]);
